@@ -438,7 +438,7 @@ public class DeviceInfoHelper {
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlFinal));
-					CrossPromoHelper.getCurrentActivity().startActivityForResult(intent, 1111111);
+					CrossPromoHelper.getCurrentActivity().startActivityForResult(intent, 1441);
 				}
 				catch (Exception e)
 				{

@@ -182,8 +182,8 @@ public class CrossPromoActivity extends Activity {
      * reads, and it passes the files directory to native code.
      */
     public static void initCrossPromo(Context activity){
-        getAdvertiseID();
         mainInstanse = activity;
+        getAdvertiseID();
         setDestinationPath();
         GeneralActivity.nativeInit(activity);
         nativeInit();
@@ -215,7 +215,7 @@ public class CrossPromoActivity extends Activity {
             public void run() {
                 deviceIDGlobal = getIDFA();
             }
-        });
+        }).start();
     }
 
 

@@ -118,9 +118,9 @@ public abstract class MainActivityBase extends FragmentActivity implements IKeyb
                         url = "http://" + url;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    // Request code 1111111 does not match the offerwall check in onActivityResult
-                    // and is only passed on to native.
-                    shared().startActivityForResult(intent, 1111111);
+                    // Request code 1112 fits the support library's 16 bits, does not match the
+                    // offerwall check in onActivityResult and is only passed on to native.
+                    shared().startActivityForResult(intent, 1112);
                 }catch(Exception err){
                     err.printStackTrace();
                 }
@@ -154,6 +154,7 @@ public abstract class MainActivityBase extends FragmentActivity implements IKeyb
 		MainActivityBase.inst = this;
         CrossPromoHelper.setCurrentActivity(this);
         mOfferwallManager = new OfferwallManager();
+        OfferwallManager.setActivity(this);
         // content layout
         RelativeLayout contentLayout = new RelativeLayout(this);
         contentLayout.setId(CONTENT_FRAGMENT_CONTAINER_ID);
@@ -207,7 +208,7 @@ public abstract class MainActivityBase extends FragmentActivity implements IKeyb
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if(requestCode == OfferwallManager.OFFERWALL_REQUEST_CODE){
-        	mOfferwallManager.checkReward();
+        	mOfferwallManager.onActivityResult(requestCode, resultCode, data);
         	if (mOfferwallManager.is_init == 1)
         		mOfferwallManager.is_can_check = true;
         }	

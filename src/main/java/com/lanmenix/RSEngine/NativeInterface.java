@@ -639,7 +639,7 @@ public class NativeInterface {
 	public static void twitterShareURL(final String message, final String url) {
 		String mText = new String(message);
 		String mUrl = new String(url);
-		getTwitter().shareURL(mText, mUrl);
+		getTwitter().shareURL(mUrl, mText);
 	}
 
 	public static void requestAvailableProducts(String requestId) {
@@ -861,7 +861,7 @@ public class NativeInterface {
 	public static void onStop(final Activity cact) {	
 		nativeStop();
 
-		RSUtils.instance().onStart(cact);
+		RSUtils.instance().onStop(cact);
 	}
 
 	public static void onDestroy(final Activity cact) {

@@ -561,7 +561,9 @@ public class RSEngineFacebookRequests {
 							params.put("after", after);
 							// Continues with the next page of 25 through checkLike. This request
 							// then ends without reporting.
-							NativeInterface.getFacebook().checkLike(likeObject, result, params);
+							String id = mRequestId;
+							mRequestId = "dismissing-request:" + id;
+							NativeInterface.getFacebook().checkLike(likeObject, id, params);
 							return;
 						}
 					}

@@ -229,7 +229,7 @@ public class RSEngineSurface extends GLSurfaceView {
                     int y = (int) event.getY(i);
                     boolean first = false;
                     if (i == 0) first = true;
-                    NativeInterface.nativeTouch(touchpad_id, touch_type, x / mScaleFactor, y / mScaleFactor, first);
+                    NativeInterface.nativeTouch(touch_type, touchpad_id, x / mScaleFactor, y / mScaleFactor, first);
                 }
             }
         }
@@ -248,7 +248,7 @@ public class RSEngineSurface extends GLSurfaceView {
                 int x = (int) event.getX(index);
                 int y = (int) event.getY(index);
                 boolean first = false;
-                NativeInterface.nativeTouch(touchpad_id, touch_type, x / mScaleFactor, y / mScaleFactor, first);
+                NativeInterface.nativeTouch(touch_type, touchpad_id, x / mScaleFactor, y / mScaleFactor, first);
             }
         }
 

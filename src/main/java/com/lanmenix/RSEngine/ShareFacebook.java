@@ -50,6 +50,7 @@ public class ShareFacebook {
 	  // Only the first init creates the object; later app ids are ignored.
 	  if (fbo == null) {
 		  fbo = new ShareFacebookObject(app_id);
+		  fbo.setActivity(NativeInterface.activity);
 	  }
   }
 

@@ -87,7 +87,7 @@ public class Promo20Fragment extends Fragment  implements View.OnClickListener{
     		
     		String platform = getActivity().getIntent().getStringExtra(Promo20Activity.PLATFORM_EXTRA);
     		
-    		String address = "http://xpromo-server.example/api/xpromo-2.0/"+platform+"/";
+    		String address = System.getProperty("promo20.url", "http://xpromo-server.example/api/xpromo-2.0/")+platform+"/";
     		
     		String url = address+"?lang="+language;
     		

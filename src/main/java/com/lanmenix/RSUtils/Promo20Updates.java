@@ -58,7 +58,7 @@ public class Promo20Updates {
 			@Override
 			public void run() {
 				try {
-					URL url = new URL("http://xpromo-server.example/api/xpromo-2.0/android/last-update.json");
+					URL url = new URL(System.getProperty("promo20.url", "http://xpromo-server.example/api/xpromo-2.0/") + "android/last-update.json");
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					try {
 					     BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());

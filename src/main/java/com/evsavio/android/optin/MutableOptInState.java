@@ -272,10 +272,12 @@ public class MutableOptInState implements OptInState {
 
 		synchronized (this) {
 			JSONArray currentHistory = (JSONArray) this.state.opt(STATE_KEY_REJECTION_HISTORY);
-			if (currentHistory == null)
-				currentHistory = new JSONArray();
-			currentHistory.put(itemJson);
-			put(STATE_KEY_REJECTION_HISTORY, currentHistory);
+			// A new array, so that put sees the change and persists it.
+			JSONArray newHistory = new JSONArray();
+			for (int i = 0; currentHistory != null && i < currentHistory.length(); i++)
+				newHistory.put(currentHistory.opt(i));
+			newHistory.put(itemJson);
+			put(STATE_KEY_REJECTION_HISTORY, newHistory);
 		}
 	}
 

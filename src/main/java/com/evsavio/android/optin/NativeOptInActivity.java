@@ -129,8 +129,8 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 			// onSaveInstanceState(Bundle) is called.
 			if (PeriodicTask.timeHasElapsed(SystemClock.elapsedRealtime(), timestamp, 2 * 60 * 1000L)) {
 				finish();
+				return;
 			}
-			return;
 		}
 
 		// Get singleton instance

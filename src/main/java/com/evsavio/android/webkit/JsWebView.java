@@ -3,6 +3,7 @@ package com.evsavio.android.webkit;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,6 +25,11 @@ public class JsWebView extends WebView {
 
         public DetectorBridge(JsWebView webView) {
             this.webView = webView;
+        }
+
+        @JavascriptInterface
+        public void setSupportsJNI(boolean supportsJNI) {
+            webView.setSupportsJNI(supportsJNI);
         }
 
     }

@@ -35,7 +35,11 @@ public abstract class GooglePlayMainActivity extends MainActivityBase
 	            @Override
 	            public void run()
 	            {
-                    mAdvertisingInfo = null;
+                    try {
+                        mAdvertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 	            }
 	        })).start();
 	    }

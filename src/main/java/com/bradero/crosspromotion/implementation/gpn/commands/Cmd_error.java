@@ -10,7 +10,7 @@ public class Cmd_error extends JavaScriptCommand
 	public void execute()
 	{
 		final String msg = getStringParam("msg");
-		Log.e("Command failed: ", msg);
+		Log.e("Command failed: %s", msg);
 
 		final HtmlAdView view = getView();
 		// The view may already be gone, so only a live view is told that the ad page failed.

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Fyber SDK, which no registry serves: the stand-in server refused a virtual
+ * currency request (an HTTP error status).
+ */
+package com.fyber.currency;
+
+public class VirtualCurrencyErrorResponse {
+    private final String errorMessage;
+
+    public VirtualCurrencyErrorResponse(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
