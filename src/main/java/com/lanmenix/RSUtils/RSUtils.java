@@ -169,6 +169,8 @@ public class RSUtils {
 		// A service added after onCreate gets onCreate, onStart and onResume replayed so it
 		// catches up. Added before onCreate, it receives the real callbacks instead.
 		if (mRefActivity != null) {
+	    	// Posted while holding the lock, so the replay's notifyAll can't run before the wait
+	    	synchronized (_service) {
 	    	mRefActivity.runOnUiThread(new Runnable() {
 	    		public void run() {
 	    			_service.onCreate(mRefActivity);
@@ -181,7 +183,6 @@ public class RSUtils {
 	    		}
 	    	});
 	    	// Block until the service has been started on the UI thread
-	    	synchronized (_service) {
 				try {
 					_service.wait();
 				} catch (InterruptedException e) {
