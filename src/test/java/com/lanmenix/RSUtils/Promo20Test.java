@@ -150,11 +150,9 @@ public class Promo20Test {
 	}
 
 	@Test
-	public void updatesAreCheckedOnTheServerAndSeenUntilThePromoOpens() {
+	public void updatesAreCheckedOnTheServerSeenUntilThePromoOpensAndEmptied() {
 		server.lastUpdate = 1700000000;
 		final RSUtils utils = startGame();
-		utils.RSUtilsPromoDebugEmptyCaches();
-		assertFalse(utils.RSUtilsPromoHasUpdates());
 		utils.RSUtilsPromoCheckUpdates("com.example.game");
 		assertTrue(GameHost.idleUntil(() -> utils.RSUtilsPromoHasUpdates(), 15000));
 		assertTrue(server.requests().contains(Promo20Server.BASE_PATH + "android/last-update.json"));
@@ -163,6 +161,9 @@ public class Promo20Test {
 		utils.RSUtilsPromoOpen("en");
 		assertFalse(utils.RSUtilsPromoHasUpdates());
 		assertEquals(1700000000, prefs().getInt("DISPLAY_TIMESTAMP_PREFERENCE", 0));
+		utils.RSUtilsPromoDebugEmptyCaches();
+		assertEquals(0, prefs().getInt("DISPLAY_TIMESTAMP_PREFERENCE", -1));
+		assertEquals(0, prefs().getInt("UPDATE_TIMESTAMP_PREFERENCE", -1));
 	}
 
 	private void check(final RSUtils utils, final int serverValue) {
