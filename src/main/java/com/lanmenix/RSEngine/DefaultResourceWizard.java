@@ -349,7 +349,7 @@ public class DefaultResourceWizard extends ResourceWizardBase {
             @Override
             public void run() {
                 Log.i(TAG, "ResourceWizard.UnzipFileAPK run()");
-                deleteSignature(ctx, archFilePath, false);
+                deleteSignature(ctx, archFilePath, APKExtension);
                 Exception resultException = APKExtension ? UnzipOBBFileThread(ctx, archFilePath, targetDir) : UnzipAPKFileThread(ctx, archFilePath, targetDir);
                 if (resultException == null) {
                     // The signature is written only after a full success, which is what marks the
