@@ -43,7 +43,6 @@ public class PCSingleton {
 
     /** The system property that holds the API's base address. */
     public static final String API_URL_PROPERTY = "evsavio.api.url";
-    static final String DEFAULT_API_URL = "http://127.0.0.1:8080/evsavio";
 
     public static final String PARAM_OPT_IN_RESPONSE = "response";
     public static final String PARAM_REWARD_ID = "reward_id";
@@ -243,7 +242,7 @@ public class PCSingleton {
     }
 
     private static String apiUrl(String path) {
-        return System.getProperty(API_URL_PROPERTY, DEFAULT_API_URL) + path;
+        return System.getProperty(API_URL_PROPERTY) + path;
     }
 
     private List<NameValuePair> addParams(List<NameValuePair> params, boolean identified) {
