@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import stubs.engine.EngineLog;
@@ -83,9 +84,12 @@ public class GooglePlayInAppPurchaseTest {
 		assertTrue(screen.isFinishing());
 		ShadowActivity store = shadowOf(screen);
 		shadowOf(game.get()).receiveResult(request.intent, store.getResultCode(), store.getResultIntent());
+		// each answer reaches the engine on its own thread, so their order is not fixed
 		line(RESULT + "null, \"restore_finished\"");
-		assertEquals(Arrays.asList(RESULT + "\"gold\", \"cancelled\", null, null)",
-				RESULT + "null, \"restore_finished\", null, null)"), results());
+		line(RESULT + "\"gold\", \"cancelled\"");
+		assertEquals(new HashSet<String>(Arrays.asList(RESULT + "\"gold\", \"cancelled\", null, null)",
+				RESULT + "null, \"restore_finished\", null, null)")), new HashSet<String>(results()));
+		assertEquals(2, results().size());
 	}
 
 	@Test
