@@ -3,6 +3,7 @@ package com.lanmenix.RSUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class RSUtilsBradeRoPromotionTest {
 		awaitCount("cache", 2);
 		settle();
 		assertEquals(1, server.requests().size());
-		assertTrue(Global.getCurrentAdView() == null);
+		assertNull(Global.getCurrentAdView());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertTrue(GameHost.idleUntil(() -> server.requests().size() == 2, 15000));
