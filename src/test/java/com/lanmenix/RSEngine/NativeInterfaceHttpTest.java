@@ -43,17 +43,12 @@ public class NativeInterfaceHttpTest {
 				String method = exchange.getRequestMethod();
 				String path = exchange.getRequestURI().getPath();
 				synchronized (received) {
-					received.add(method + " " + path + " X-A=" + exchange.getRequestHeaders().getFirst("X-A")
-							+ " X-B=" + exchange.getRequestHeaders().getFirst("X-B")
-							+ " body=" + new String(LoopbackServer.body(exchange), StandardCharsets.UTF_8));
+					received.add(method + " " + path + " " + exchange.getRequestHeaders().get("X-A") + exchange.getRequestHeaders().get("X-B")
+							+ " " + new String(LoopbackServer.body(exchange), StandardCharsets.UTF_8));
 				}
 				exchange.getResponseHeaders().set("X-Reply", "yes");
-				if (path.equals("/missing"))
-					LoopbackServer.reply(exchange, 500, "text/plain", "oops".getBytes(StandardCharsets.UTF_8));
-				else if (method.equals("DELETE"))
-					LoopbackServer.reply(exchange, 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8));
-				else
-					LoopbackServer.reply(exchange, 200, "text/plain", ("got " + method).getBytes(StandardCharsets.UTF_8));
+				int status = path.equals("/missing") ? 500 : method.equals("DELETE") ? 404 : 200;
+				LoopbackServer.reply(exchange, status, null, (status == 200 ? "got " + method : "gone").getBytes(StandardCharsets.UTF_8));
 			}
 		});
 	}
@@ -72,7 +67,7 @@ public class NativeInterfaceHttpTest {
 		NativeInterface.performHttpDataRequest("DELETE", server.url() + "/items/7", null, null, "r2");
 		String delete = EngineCalls.line("nativeHttpRequestHandler(false, \"r2\", 404, null, \"gone\", ");
 		assertTrue(delete, delete.contains("X-reply:yes"));
-		assertEquals("[POST /items X-A=1 X-B=two body=ping, DELETE /items/7 X-A=null X-B=null body=]", received.toString());
+		assertEquals("[POST /items [1][two] ping, DELETE /items/7 nullnull ]", received.toString());
 	}
 
 	@Test

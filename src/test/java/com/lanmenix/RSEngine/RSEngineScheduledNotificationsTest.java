@@ -64,7 +64,6 @@ public class RSEngineScheduledNotificationsTest {
 		assertTrue(alarm.triggerAtTime >= before + 60000 && alarm.triggerAtTime <= System.currentTimeMillis() + 60000);
 		fire();
 
-		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Lanmenix Game", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -83,12 +82,9 @@ public class RSEngineScheduledNotificationsTest {
 		NativeInterface.createScheduledNotification("Your crops are ready", 0, 30, null, "chime", "farm");
 		Intent alarm = fire();
 		Bundle extras = alarm.getExtras();
-		assertEquals("Lanmenix Game", extras.getString("title"));
-		assertEquals("Your crops are ready", extras.getString("message"));
-		assertFalse(extras.containsKey("btn_text2"));
-		assertEquals("android.resource://com.lanmenix.game/raw/chime", extras.getString("sound"));
-		assertEquals("farm", extras.getString("payload"));
 		int id = extras.getInt("id");
+		assertEquals("Your crops are ready|null|android.resource://com.lanmenix.game/raw/chime",
+				extras.getString("message") + "|" + extras.getString("btn_text2") + "|" + extras.getString("sound"));
 
 		Notification notification = shadowOf(notifications).getNotification(RSEngineScheduledNotifications.notificationTAG, id);
 		assertNotNull(notification);

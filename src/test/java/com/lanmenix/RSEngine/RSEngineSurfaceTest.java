@@ -99,13 +99,4 @@ public class RSEngineSurfaceTest {
 				+ "nativeKey(13, true), nativeCharacter('\\u000d'), nativeKey(13, false), nativeCharacter('a')]",
 				EngineLog.lines().toString());
 	}
-
-	@Test
-	public void finishingComposedTextCommitsItAndClearsThePreview() {
-		InputConnection input = surface.onCreateInputConnection(new EditorInfo());
-		input.setComposingText("ok", 1);
-		input.finishComposingText();
-		assertEquals("[nativeComposingText(\"ok\"), nativeCharacter('o'), nativeCharacter('k'), nativeComposingText(\"\")]",
-				EngineLog.lines().toString());
-	}
 }

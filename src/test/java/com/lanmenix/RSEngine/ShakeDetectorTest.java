@@ -28,11 +28,6 @@ public class ShakeDetectorTest {
 	}
 
 	@Test
-	public void weakEventsNeverShake() {
-		assertEquals("00000", feed(new long[] { 0, 10, 20, 30, 40 }, 2.4f));
-	}
-
-	@Test
 	public void threeJoltsWithinTheWindowShakeOnceThenPause() {
 		assertEquals("001", feed(new long[] { 1000, 1200, 1450 }, 2.6f));
 		assertEquals("000", feed(new long[] { 1500, 1600, 2400 }, 4f));
@@ -40,7 +35,8 @@ public class ShakeDetectorTest {
 	}
 
 	@Test
-	public void theWindowStartsAgainAfter500Ms() {
-		assertEquals("00001", feed(new long[] { 0, 300, 501, 700, 900 }, 3f));
+	public void weakEventsNeverShakeAndTheWindowStartsAgainAfter500Ms() {
+		assertEquals("00000", feed(new long[] { 0, 10, 20, 30, 40 }, 2.4f));
+		assertEquals("00001", feed(new long[] { 100, 400, 601, 800, 1000 }, 3f));
 	}
 }
