@@ -1,7 +1,6 @@
 package com.lanmenix.RSEngine;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.lanmenix.game.GameActivity;
 import com.lanmenix.game.GameHost;

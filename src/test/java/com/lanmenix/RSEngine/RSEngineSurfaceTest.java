@@ -1,8 +1,6 @@
 package com.lanmenix.RSEngine;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -73,11 +71,9 @@ public class RSEngineSurfaceTest {
 
 		InputMethodManager keyboard = (InputMethodManager) controller.get().getSystemService(Context.INPUT_METHOD_SERVICE);
 		NativeInterface.showKeyboard();
-		assertTrue(shadowOf(keyboard).isSoftInputVisible());
-		assertTrue(surface.isFocusable());
+		assertTrue(shadowOf(keyboard).isSoftInputVisible() && surface.isFocusable());
 		NativeInterface.hideKeyboard();
-		assertFalse(shadowOf(keyboard).isSoftInputVisible());
-		assertFalse(surface.isFocusable());
+		assertFalse(shadowOf(keyboard).isSoftInputVisible() || surface.isFocusable());
 
 		EngineLog.clear();
 		surface.requestLayout();

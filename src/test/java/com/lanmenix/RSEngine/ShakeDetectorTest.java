@@ -1,6 +1,6 @@
 package com.lanmenix.RSEngine;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
