@@ -87,16 +87,8 @@ public class NativeInterfaceGameCenterTest {
 		assertTrue(NativeInterface.gcIsAuth());
 	}
 
-	private static String line(final String prefix) {
-		final String[] found = new String[1];
-		GameHost.idleUntil(() -> {
-			for (String l : EngineLog.lines())
-				if (l.startsWith(prefix))
-					found[0] = l;
-			return found[0] != null;
-		}, WAIT);
-		assertNotNull("no " + prefix + " in " + EngineLog.lines(), found[0]);
-		return found[0];
+	private static String line(String prefix) {
+		return GameHost.engineLine(prefix, WAIT);
 	}
 
 	/** Runs the main looper until a dialog titled title shows, and returns its message. */

@@ -33,10 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Map;
 
 import stubs.engine.EngineLog;
 import stubs.server.CrossPromotionServer;
@@ -71,9 +69,7 @@ public class RSUtilsBradeRoPromotionTest {
 	@After
 	public void tearDown() throws Exception {
 		GameHost.finish(game);
-		Field services = RSUtils.class.getDeclaredField("mServices");
-		services.setAccessible(true);
-		((Map<?, ?>) services.get(RSUtils.instance())).remove(NAME);
+		GameHost.removeManagedService(NAME);
 		CrossPromotion.destroy();
 		System.clearProperty(CrossPromotionServer.URL_PROPERTY);
 		loopback.stop();

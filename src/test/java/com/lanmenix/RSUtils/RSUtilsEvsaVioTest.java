@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import stubs.server.EvsaVioServer;
 import stubs.server.LoopbackServer;
@@ -81,9 +80,7 @@ public class RSUtilsEvsaVioTest {
 	public void tearDown() throws Exception {
 		if (game != null)
 			GameHost.finish(game);
-		Field services = RSUtils.class.getDeclaredField("mServices");
-		services.setAccessible(true);
-		((Map<?, ?>) services.get(RSUtils.instance())).remove(NAME);
+		GameHost.removeManagedService(NAME);
 		System.clearProperty(PCSingleton.API_URL_PROPERTY);
 	}
 

@@ -7,9 +7,13 @@ import android.support.v4.app.Fragment;
 
 import com.lanmenix.RSEngine.GameViewFragment;
 import com.lanmenix.RSEngine.PrepareResourcesFragmentBase;
+import com.lanmenix.RSUtils.RSUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import stubs.engine.EngineLog;
 
@@ -67,6 +71,32 @@ public final class GameHost {
 			throw new AssertionError("the game view was not shown; prepare screen: "
 					+ fragment(controller, PrepareResourcesFragmentBase.FRAGMENT_TAG));
 		return controller;
+	}
+
+	/**
+	 * Runs the main looper until the engine stand-in received a line that starts with prefix, and
+	 * returns the latest such line; fails after timeoutMs.
+	 */
+	public static String engineLine(final String prefix, long timeoutMs) {
+		final String[] found = new String[1];
+		idleUntil(new Condition() {
+			public boolean holds() {
+				for (String line : EngineLog.lines())
+					if (line.startsWith(prefix))
+						found[0] = line;
+				return found[0] != null;
+			}
+		}, timeoutMs);
+		if (found[0] == null)
+			throw new AssertionError("no " + prefix + " in " + EngineLog.lines());
+		return found[0];
+	}
+
+	/** Takes a service that a test registered out of RSUtils, which has no call for that. */
+	public static void removeManagedService(String name) throws Exception {
+		Field services = RSUtils.class.getDeclaredField("mServices");
+		services.setAccessible(true);
+		((Map<?, ?>) services.get(RSUtils.instance())).remove(name);
 	}
 
 	/** Ends the activity, so that the GL thread of its surface ends too. */

@@ -155,17 +155,8 @@ public class GooglePlayInAppPurchaseTest {
 		line("nativeAvailableProductsFailed(\"failed\", \"Failed to start pending transaction\")");
 	}
 
-	/** Runs the main looper until the engine got a line starting with prefix, and returns it. */
-	private static String line(final String prefix) {
-		final String[] found = new String[1];
-		GameHost.idleUntil(() -> {
-			for (String l : EngineLog.lines())
-				if (l.startsWith(prefix))
-					found[0] = l;
-			return found[0] != null;
-		}, WAIT);
-		assertNotNull("no " + prefix + " in " + EngineLog.lines(), found[0]);
-		return found[0];
+	private static String line(String prefix) {
+		return GameHost.engineLine(prefix, WAIT);
 	}
 
 	private static List<String> results() {
