@@ -13,12 +13,14 @@ import android.os.Looper;
 import com.fyber.Fyber;
 import com.fyber.utils.FyberLogger;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 final class StandInServer {
     static final String URL_PROPERTY = "fyber.url";
@@ -68,14 +70,8 @@ final class StandInServer {
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             String body = "";
             if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                body = IOUtils.toString(in, StandardCharsets.UTF_8);
                 in.close();
-                body = out.toString("UTF-8");
             }
             FyberLogger.log(FyberLogger.Level.DEBUG, "StandInServer", "GET " + path + " -> " + status, null);
             return new Reply(status, body);

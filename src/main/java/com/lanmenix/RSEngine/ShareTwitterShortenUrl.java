@@ -3,11 +3,13 @@ package com.lanmenix.RSEngine;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 // Shortens a link for a tweet through a URL-shortening service and reports the short link to the feedback
 
@@ -51,14 +53,8 @@ public class ShareTwitterShortenUrl extends AsyncTask<String, Void, String> {
                     return null;
                 }
                 InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                String shortUrl = IOUtils.toString(in, StandardCharsets.UTF_8).trim();
                 in.close();
-                String shortUrl = out.toString("UTF-8").trim();
                 // Anything but a link (e.g. an error text) counts as a failure.
                 return shortUrl.startsWith("http") ? shortUrl : null;
             } finally {

@@ -17,11 +17,13 @@ import com.bradero.crosspromotion.implementation.utils.Log;
 import com.bradero.crosspromotion.implementation.utils.observing.NotificationObserver;
 import com.bradero.crosspromotion.implementation.utils.observing.NotificationService;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -336,14 +338,8 @@ public class CrossPromotionImpl extends CrossPromotion {
 				throw new IOException("No interstitial: HTTP " + status);
 			}
 			final InputStream in = connection.getInputStream();
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			final String html = IOUtils.toString(in, StandardCharsets.UTF_8);
 			in.close();
-			final String html = out.toString("UTF-8");
 			if (html.length() == 0) {
 				throw new IOException("No interstitial: empty page");
 			}
