@@ -125,7 +125,7 @@ public class ShareFacebook {
   public void sendRequestToUsers(String actionName, String message, String to, String data, String permissions) {
 
 	  // Same precondition as requestFriendPicture.
-	  RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest request = new RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest(actionName, message, to, data, permissions);
+	  RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest request = new RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest(actionName, message, data, to, permissions);
 	  
 	  // Add the request to the queue
 	  fbo.addRequestToQueue(request);

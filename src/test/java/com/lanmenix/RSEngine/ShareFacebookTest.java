@@ -256,6 +256,15 @@ public class ShareFacebookTest {
 	}
 
 	@Test
+	public void sendRequestToUsersGivesTheEnginesFiltersToTheDialog() {
+		NativeInterface.facebookSendRequestToUsers("Join me", null, null, "app_non_users", "g-3");
+		login("public_profile", "user_friends");
+		Intent dialog = started(FacebookActivity.GAME_REQUEST_REQUEST_CODE).intent;
+		assertEquals("app_non_users", dialog.getStringExtra("filters"));
+		assertNull(dialog.getStringExtra("title"));
+	}
+
+	@Test
 	public void publishLinkViaDialogReportsThePostId() {
 		NativeInterface.facebookPublishLinkViaDialog(new ShareFacebookFeed("Game", "http://example.com/game", "Come and play", null), "d-1");
 		login("public_profile", "user_friends");
