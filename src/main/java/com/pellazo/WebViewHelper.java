@@ -1,5 +1,6 @@
 package com.pellazo;
 
+import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -44,7 +45,7 @@ public class WebViewHelper {
 					params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					params2.addRule(RelativeLayout.ALIGN_TOP, webView.getId());
 
-					// The wrapper must stay the WebView's direct parent, because back handling and
+					// The wrapper must stay the WebView's direct parent, because back handling, hide and
 					// the app-gw link remove the WebView's parent from its own FrameLayout parent.
 					rel.addView(webView);
 
@@ -67,7 +68,16 @@ public class WebViewHelper {
 	}
 
 	public static void hide() {
-
+		CrossPromoHelper.getCurrentActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				WebView webView = CrossPromoHelper.mWebView;
+				if (webView != null) {
+					((FrameLayout) webView.getParent().getParent()).removeView((View) webView.getParent());
+					CrossPromoHelper.mWebView = null;
+				}
+			}
+		});
 	}
 
 }

@@ -83,14 +83,27 @@ public class WebViewHelperTest {
 		assertNull(web.getParent().getParent());
 	}
 
-	/** The engine calls show from its own thread. */
+	@Test
+	public void hideTakesTheOverlayAwayAndDoesNothingWithNoneShown() throws Exception {
+		WebView web = show();
+		engine(WebViewHelper::hide);
+		assertNull(CrossPromoHelper.mWebView);
+		assertNull(web.getParent().getParent());
+		engine(WebViewHelper::hide);
+	}
+
 	private static WebView show() throws InterruptedException {
-		Thread engine = new Thread(() -> WebViewHelper.show(PAGE));
+		engine(() -> WebViewHelper.show(PAGE));
+		assertNotNull(CrossPromoHelper.mWebView);
+		return CrossPromoHelper.mWebView;
+	}
+
+	/** The engine calls show and hide from its own thread. */
+	private static void engine(Runnable call) throws InterruptedException {
+		Thread engine = new Thread(call);
 		engine.start();
 		engine.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(CrossPromoHelper.mWebView);
-		return CrossPromoHelper.mWebView;
 	}
 
 	private static WebViewClient client(WebView web) {
