@@ -11,12 +11,10 @@ public class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    private final String userId;
     private final Set<String> permissions;
 
-    public AccessToken(String token, String userId, Collection<String> permissions) {
+    public AccessToken(String token, Collection<String> permissions) {
         this.token = token;
-        this.userId = userId;
         this.permissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
     }
 
@@ -30,10 +28,6 @@ public class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public Set<String> getPermissions() {

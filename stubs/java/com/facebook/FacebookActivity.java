@@ -32,10 +32,8 @@ public class FacebookActivity extends Activity {
     // Result extras. An error extra means the dialog failed.
     public static final String EXTRA_ERROR = "error";
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
-    public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_POST_ID = "post_id";
-    public static final String EXTRA_REQUEST_ID = "request_id";
     public static final String EXTRA_TO = "to";
 
     /** Starts this screen for a result; the extras are the dialog's fields (strings). */
@@ -97,12 +95,10 @@ public class FacebookActivity extends Activity {
                     data.putExtra(EXTRA_ERROR, response.getError().getErrorMessage());
                 } else if (ACTION_LOGIN.equals(action)) {
                     data.putExtra(EXTRA_ACCESS_TOKEN, json.optString("access_token"));
-                    data.putExtra(EXTRA_USER_ID, json.optString("user_id"));
                     data.putStringArrayListExtra(EXTRA_PERMISSIONS, strings(json.optJSONArray("permissions")));
                 } else if (ACTION_SHARE.equals(action)) {
                     data.putExtra(EXTRA_POST_ID, json.optString("post_id"));
                 } else {
-                    data.putExtra(EXTRA_REQUEST_ID, json.optString("request"));
                     data.putStringArrayListExtra(EXTRA_TO, strings(json.optJSONArray("to")));
                 }
                 setResult(RESULT_OK, data);

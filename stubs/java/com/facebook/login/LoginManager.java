@@ -41,10 +41,9 @@ public class LoginManager {
                 } else {
                     ArrayList<String> permissions = data.getStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS);
                     AccessToken token = new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_ACCESS_TOKEN),
-                            data.getStringExtra(FacebookActivity.EXTRA_USER_ID),
                             permissions != null ? permissions : new ArrayList<String>());
                     AccessToken.setCurrentAccessToken(token);
-                    callback.onSuccess(new LoginResult(token));
+                    callback.onSuccess(new LoginResult());
                 }
             }
         });

@@ -88,7 +88,7 @@ public class ShareFacebookTest {
 		ShadowActivity.IntentForResult login = started(FacebookActivity.LOGIN_REQUEST_CODE);
 		assertEquals(FacebookActivity.ACTION_LOGIN, login.intent.getAction());
 		token = server.issueFacebookToken(permissions);
-		answer(login, Activity.RESULT_OK, new Intent().putExtra(FacebookActivity.EXTRA_ACCESS_TOKEN, token).putExtra(FacebookActivity.EXTRA_USER_ID, "42")
+		answer(login, Activity.RESULT_OK, new Intent().putExtra(FacebookActivity.EXTRA_ACCESS_TOKEN, token)
 				.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS, new ArrayList<String>(Arrays.asList(permissions))));
 	}
 
@@ -245,8 +245,7 @@ public class ShareFacebookTest {
 		ShadowActivity.IntentForResult dialog = started(FacebookActivity.GAME_REQUEST_REQUEST_CODE);
 		assertEquals("Play with me", dialog.intent.getStringExtra("message"));
 		assertEquals("1,2", dialog.intent.getStringExtra("to"));
-		answer(dialog, Activity.RESULT_OK, new Intent().putExtra(FacebookActivity.EXTRA_REQUEST_ID, "r1")
-				.putStringArrayListExtra(FacebookActivity.EXTRA_TO, new ArrayList<String>(Arrays.asList("1", "2"))));
+		answer(dialog, Activity.RESULT_OK, new Intent().putStringArrayListExtra(FacebookActivity.EXTRA_TO, new ArrayList<String>(Arrays.asList("1", "2"))));
 		assertEquals("true, false, null", result("g-1"));
 
 		// Nobody chosen counts as cancelled.

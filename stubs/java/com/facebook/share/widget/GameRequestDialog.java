@@ -17,16 +17,10 @@ import java.util.List;
 
 public class GameRequestDialog {
     public static final class Result {
-        private final String requestId;
         private final List<String> requestRecipients;
 
-        Result(String requestId, List<String> requestRecipients) {
-            this.requestId = requestId;
+        Result(List<String> requestRecipients) {
             this.requestRecipients = requestRecipients;
-        }
-
-        public String getRequestId() {
-            return requestId;
         }
 
         public List<String> getRequestRecipients() {
@@ -49,8 +43,7 @@ public class GameRequestDialog {
                     callback.onError(new FacebookException(data.getStringExtra(FacebookActivity.EXTRA_ERROR)));
                 } else {
                     List<String> to = (data == null) ? null : data.getStringArrayListExtra(FacebookActivity.EXTRA_TO);
-                    callback.onSuccess(new Result(data == null ? null : data.getStringExtra(FacebookActivity.EXTRA_REQUEST_ID),
-                            to != null ? to : new ArrayList<String>()));
+                    callback.onSuccess(new Result(to != null ? to : new ArrayList<String>()));
                 }
             }
         });
