@@ -103,6 +103,9 @@ public class GooglePlayResourceWizard extends DefaultResourceWizard implements I
             	// Download is to be started
             	Log.i(TAG, "Download is to be started");
             	mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, DownloaderServiceClass);
+            	prevState = -1;
+            	if (isResumed())
+            		mDownloaderClientStub.connect(activity);
             	return;
             }
             else{

@@ -81,4 +81,19 @@ public class GooglePlayResourceWizardTest {
 		assertTrue(ResourceWizardTest.data("downloaded.txt").isFile());
 		GameHost.finish(controller);
 	}
+
+	@Test
+	public void tryAgainHearsTheDownloaderAndGoesOnOnceTheExpansionFileIsInPlace() throws IOException {
+		byte[] obb = ResourceWizardTest.zip("placed.txt", "p");
+		ActivityController<Game> controller = startWithMissingExpansionFile(obb.length);
+		assertTrue(ResourceWizardTest.failedShown(controller));
+
+		controller.get().findViewById(R.id.btTryAgain).performClick();
+		assertTrue(ResourceWizardTest.failedShown(controller));
+		ResourceWizardTest.placeObb(obb);
+		controller.get().findViewById(R.id.btTryAgain).performClick();
+		GameHost.awaitGameView(controller);
+		assertTrue(ResourceWizardTest.data("placed.txt").isFile());
+		GameHost.finish(controller);
+	}
 }
