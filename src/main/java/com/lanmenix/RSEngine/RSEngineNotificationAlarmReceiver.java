@@ -27,6 +27,7 @@ public class RSEngineNotificationAlarmReceiver extends BroadcastReceiver {
 		String message = intent.getStringExtra("message");
 		String sound = intent.getStringExtra("sound");
 		String payload = intent.getStringExtra("payload");
+		String buttonText = intent.getStringExtra("btn_text2");
 
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (launch == null)
@@ -57,6 +58,8 @@ public class RSEngineNotificationAlarmReceiver extends BroadcastReceiver {
 				.setContentIntent(contentIntent);
 		if (sound != null)
 			builder.setSound(Uri.parse(sound));
+		if (buttonText != null)
+			builder.addAction(0, buttonText, contentIntent);
 		manager.notify(RSEngineScheduledNotifications.notificationTAG, id, builder.build());
 	}
 }

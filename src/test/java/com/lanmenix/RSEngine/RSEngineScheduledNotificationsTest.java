@@ -75,6 +75,16 @@ public class RSEngineScheduledNotificationsTest {
 	}
 
 	@Test
+	public void theEnginesButtonTextIsTheNotificationsActionOpeningTheGame() {
+		NativeInterface.createScheduledNotification("Come back", 0, 60, "Play now", null, null);
+		fire();
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(1, notification.actions.length);
+		assertEquals("Play now", notification.actions[0].title);
+		assertEquals(notification.contentIntent, notification.actions[0].actionIntent);
+	}
+
+	@Test
 	public void theAlarmCarriesTheExtrasAndTheNotificationOpensTheGameWithTagIdAndPayload() {
 		NativeInterface.createScheduledNotification("Your crops are ready", 0, 30, null, "chime", "farm");
 		Intent alarm = fire();
