@@ -65,12 +65,6 @@ public class CrossPromotionServer {
         }
     }
 
-    public void clearRequests() {
-        synchronized (requests) {
-            requests.clear();
-        }
-    }
-
     /** The ad page served for a filled request. */
     public static String page() {
         return "<!DOCTYPE html>\n"
