@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +27,8 @@ import org.json.JSONObject;
  * <li>POST /opt_in_response (param "response", an OptInResponse JSON object): {}</li>
  * <li>POST /rewards (params "reward_id", "amount"): {"reward_id", "amount", "balance"}, the
  * balance of that reward and app id so far</li>
- * <li>GET /shop (param "api_key"), GET /optin: small HTML pages that call the page's "EvsaVio"
+ * <li>GET /shop (param "api_key"), listing that app id's reward balances, and GET /optin (param
+ * "context"), answering with that server context: small HTML pages that call the page's "EvsaVio"
  * object</li>
  * </ul>
  * The API paths want the app id as "Authorization: Basic base64(appId)" (else 401) and the
@@ -66,7 +69,7 @@ public class EvsaVioServer {
 
     private final LoopbackServer server;
     private final List<Request> requests = new ArrayList<Request>();
-    private final Map<String, Integer> balances = new HashMap<String, Integer>();
+    private final Map<String, Integer> balances = new TreeMap<String, Integer>();
     private volatile String pendingOptIn;
     private volatile int errorStatus;
     private volatile String errorMessage;
@@ -122,12 +125,13 @@ public class EvsaVioServer {
         }
     }
 
-    /** A web opt-in prompt showing this server's /optin page. */
-    public String webOptIn() {
+    /** A web opt-in prompt showing this server's /optin page for the given server context. */
+    public String webOptIn(String context) {
         try {
             return new JSONObject()
                     .put("type", "web")
-                    .put("properties", new JSONObject().put("url", baseUrl() + "/optin"))
+                    .put("properties", new JSONObject().put("url", baseUrl() + "/optin?context="
+                            + URLEncoder.encode(context, StandardCharsets.UTF_8)))
                     .toString();
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
@@ -208,7 +212,18 @@ public class EvsaVioServer {
             if (params.get("api_key") == null || params.get("api_key").length() == 0) {
                 replyJson(exchange, 401, message("missing app id"));
             } else {
+                StringBuilder list = new StringBuilder();
+                synchronized (balances) {
+                    for (Map.Entry<String, Integer> balance : balances.entrySet()) {
+                        if (balance.getKey().startsWith(params.get("api_key") + "/")) {
+                            list.append("<li>")
+                                    .append(balance.getKey().substring(params.get("api_key").length() + 1))
+                                    .append(": ").append(balance.getValue()).append("</li>");
+                        }
+                    }
+                }
                 replyHtml(exchange, "<html><head><title>Shop</title></head><body><h1>Shop</h1>"
+                        + "<ul>" + list + "</ul>"
                         + "<button onclick=\"EvsaVio.close()\">Close</button></body></html>");
             }
             return;
@@ -219,7 +234,8 @@ public class EvsaVioServer {
                     + "<button onclick=\"answer(true)\">Allow</button>"
                     + "<button onclick=\"answer(false)\">No, thanks</button>"
                     + "<script>function answer(optedIn){"
-                    + "EvsaVio.setOptInResponse(JSON.stringify({optedIn:optedIn,serverContext:'web'}));"
+                    + "EvsaVio.setOptInResponse(JSON.stringify({optedIn:optedIn,"
+                    + "serverContext:" + JSONObject.quote(params.get("context")) + "}));"
                     + "EvsaVio.close();}</script></body></html>");
             return;
         }

@@ -235,13 +235,13 @@ public class RSUtilsEvsaVioTest {
 	// job 2 and 3, the web page
 	@Test
 	public void theWebPromptShowsItsPageAndAnAllowIsStoredAndSentIdentified() throws Exception {
-		Intent prompt = cachePrompt(server.webOptIn());
+		Intent prompt = cachePrompt(server.webOptIn("ctx-web"));
 		assertEquals(WebViewOptInActivity.class.getName(), prompt.getComponent().getClassName());
 		WebViewOptInActivity page = Robolectric.buildActivity(WebViewOptInActivity.class, prompt).setup().get();
 		WebView webView = webView(page);
-		assertEquals(server.baseUrl() + "/optin", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(server.baseUrl() + "/optin?context=ctx-web", shadowOf(webView).getLastLoadedUrl());
 
-		callPage(webView, "setOptInResponse", "{\"optedIn\":true,\"serverContext\":\"web\"}");
+		callPage(webView, "setOptInResponse", "{\"optedIn\":true,\"serverContext\":\"ctx-web\"}");
 		callPage(webView, "close");
 
 		assertTrue(page.isFinishing());
