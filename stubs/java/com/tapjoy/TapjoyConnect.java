@@ -25,7 +25,6 @@ public class TapjoyConnect {
     private String userId;
     private final List<String> completedActions = new ArrayList<String>();
     private int points;
-    private boolean paused;
 
     private TapjoyConnect(Context aContext, String anAppId) {
         context = aContext;
@@ -127,12 +126,10 @@ public class TapjoyConnect {
         });
     }
 
-    public synchronized void appResume() {
-        paused = false;
+    public void appResume() {
     }
 
-    public synchronized void appPause() {
-        paused = true;
+    public void appPause() {
     }
 
     private static void post(Runnable r) {
@@ -145,10 +142,6 @@ public class TapjoyConnect {
 
     public synchronized List<String> completedActions() {
         return new ArrayList<String>(completedActions);
-    }
-
-    public synchronized boolean isPaused() {
-        return paused;
     }
 
     /** Forgets the connection and its balance. */

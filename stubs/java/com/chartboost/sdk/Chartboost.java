@@ -20,6 +20,8 @@ public final class Chartboost {
     private static final int INTERSTITIAL = 0;
     private static final int MORE_APPS = 1;
     private static final int REWARDED_VIDEO = 2;
+    // what a completed rewarded video grants
+    private static final int REWARDED_VIDEO_REWARD = 10;
 
     private static String appId;
     private static Activity activity;
@@ -28,7 +30,6 @@ public final class Chartboost {
     private static final Set<String>[] cached = new Set[] { new HashSet<String>(), new HashSet<String>(), new HashSet<String>() };
     private static int showingType = -1;
     private static String showingLocation;
-    private static int rewardedVideoReward = 10;
 
     private Chartboost() {
     }
@@ -170,7 +171,6 @@ public final class Chartboost {
         }
         showingType = type;
         showingLocation = location;
-        final int reward = rewardedVideoReward;
         post(new Runnable() {
             public void run() {
                 ChartboostDelegate d = delegate;
@@ -184,7 +184,7 @@ public final class Chartboost {
                 } else {
                     // The stand-in's video has no length: it is watched to the end once displayed.
                     d.didDisplayRewardedVideo(location);
-                    d.didCompleteRewardedVideo(location, reward);
+                    d.didCompleteRewardedVideo(location, REWARDED_VIDEO_REWARD);
                 }
             }
         });
@@ -213,20 +213,6 @@ public final class Chartboost {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    /** The reward the next rewarded video grants when completed. */
-    public static synchronized void setRewardedVideoReward(int reward) {
-        rewardedVideoReward = reward;
-    }
-
-    /** "interstitial", "moreapps" or "rewardedvideo" with ":" and the location, or null when nothing shows. */
-    public static synchronized String showing() {
-        if (showingType < 0) {
-            return null;
-        }
-        String[] names = { "interstitial", "moreapps", "rewardedvideo" };
-        return names[showingType] + ":" + showingLocation;
-    }
-
     public static synchronized void reset() {
         appId = null;
         activity = null;
@@ -236,6 +222,5 @@ public final class Chartboost {
         }
         showingType = -1;
         showingLocation = null;
-        rewardedVideoReward = 10;
     }
 }

@@ -5,13 +5,4 @@
 package com.fyber.currency;
 
 public class VirtualCurrencyErrorResponse {
-    private final String errorMessage;
-
-    public VirtualCurrencyErrorResponse(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

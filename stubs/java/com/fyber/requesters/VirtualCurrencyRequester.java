@@ -47,8 +47,7 @@ public class VirtualCurrencyRequester {
                     }
                 });
             } else {
-                final VirtualCurrencyErrorResponse error =
-                        new VirtualCurrencyErrorResponse("HTTP " + reply.status + " " + reply.body);
+                final VirtualCurrencyErrorResponse error = new VirtualCurrencyErrorResponse();
                 StandInServer.onMainThread(new Runnable() {
                     @Override
                     public void run() {
