@@ -65,7 +65,7 @@ public class GooglePlayResourceWizardTest {
 		assertTrue(ResourceWizardTest.failedShown(controller));
 		GooglePlayResourceWizard wizard = (GooglePlayResourceWizard) GameHost.fragment(controller, ResourceWizardBase.FRAGMENT_TAG);
 
-		wizard.onDownloadProgress(new DownloadProgressInfo(10 << 20, 5 << 20, 0, 0));
+		wizard.onDownloadProgress(new DownloadProgressInfo(10 << 20, 5 << 20));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Downloading 5 MB of 10 MB", ResourceWizardTest.shownText(controller));
 		assertEquals(50, ((ProgressBar) controller.get().findViewById(R.id.pbProgress)).getProgress());

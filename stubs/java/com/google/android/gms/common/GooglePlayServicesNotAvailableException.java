@@ -1,11 +1,8 @@
 /*
- * Stand-in for Google Play services (see AdvertisingIdClient): thrown when the services are
- * missing.
+ * Stand-in for Google Play services (see AdvertisingIdClient): what the game catches when the
+ * services are missing. The stand-in's services are never missing, so it is never thrown.
  */
 package com.google.android.gms.common;
 
 public class GooglePlayServicesNotAvailableException extends Exception {
-    public GooglePlayServicesNotAvailableException(int errorCode) {
-        super("Google Play services not available: " + errorCode);
-    }
 }

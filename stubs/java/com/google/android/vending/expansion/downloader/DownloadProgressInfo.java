@@ -3,17 +3,13 @@
  */
 package com.google.android.vending.expansion.downloader;
 
-/** Download progress in bytes, with the time left (ms) and the speed. */
+/** Download progress in bytes. */
 public class DownloadProgressInfo {
     public long mOverallTotal;
     public long mOverallProgress;
-    public long mTimeRemaining;
-    public float mCurrentSpeed;
 
-    public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed) {
+    public DownloadProgressInfo(long overallTotal, long overallProgress) {
         mOverallTotal = overallTotal;
         mOverallProgress = overallProgress;
-        mTimeRemaining = timeRemaining;
-        mCurrentSpeed = currentSpeed;
     }
 }

@@ -18,7 +18,6 @@ import android.os.Messenger;
  * STATE_FAILED_UNLICENSED.
  */
 public class DownloaderClientMarshaller {
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
