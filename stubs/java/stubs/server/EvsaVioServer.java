@@ -9,8 +9,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,15 +48,12 @@ public class EvsaVioServer {
         public final String appId;
         /** The form parameters (POST/PUT body) or the query parameters (GET/DELETE). */
         public final Map<String, String> params;
-        public final Map<String, List<String>> headers;
 
-        Request(String method, String path, String appId, Map<String, String> params,
-                Map<String, List<String>> headers) {
+        Request(String method, String path, String appId, Map<String, String> params) {
             this.method = method;
             this.path = path;
             this.appId = appId;
             this.params = params;
-            this.headers = headers;
         }
 
         @Override
@@ -188,10 +183,6 @@ public class EvsaVioServer {
         }
     }
 
-    public Request await(String path, long timeoutMs) {
-        return await(path, 1, timeoutMs);
-    }
-
     private void answer(HttpExchange exchange) throws IOException, JSONException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath().substring(PATH.length());
@@ -200,8 +191,7 @@ public class EvsaVioServer {
         Map<String, String> params = parseForm(method.equals("POST") || method.equals("PUT") ? body : query);
         String appId = appId(exchange.getRequestHeaders().getFirst("Authorization"));
 
-        Request request = new Request(method, path, appId, params,
-                Collections.unmodifiableMap(new HashMap<String, List<String>>(exchange.getRequestHeaders())));
+        Request request = new Request(method, path, appId, params);
         System.out.println("evsavio server: " + request);
         synchronized (requests) {
             requests.add(request);
