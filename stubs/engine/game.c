@@ -1,1 +1,1 @@
-/* Engine stand-in for libLanmenixGame.so (see stubs/engine/README.md): the game half of the native engine. The Java layer declares no native method of its own here; the library only has to load. */
+/* Engine stand-in for libLanmenixGame.so (see README): the game half of the native engine. The Java layer declares no native method of its own here; the library only has to load. */

@@ -1,5 +1,5 @@
 /*
- * Engine stand-in for libNativeLibAndroid.so (see stubs/engine/README.md): the native side of the
+ * Engine stand-in for libNativeLibAndroid.so (see README): the native side of the
  * "more games" screen, com.caldavo.crosspromo.CrossPromoActivity. It keeps a small list of games;
  * nativeUpdateInfo hands the list over through CrossPromoActivity.nativeInputInfo(titles, games,
  * banners), and each nativeGetModelID call reports the next game as ready (-1 once all were

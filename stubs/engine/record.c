@@ -1,5 +1,5 @@
 /*
- * Engine stand-in (see stubs/engine/README.md): formats the calls the engine receives and hands
+ * Engine stand-in (see README): formats the calls the engine receives and hands
  * each line to stubs.engine.EngineLog.add. FindClass, called from a native method, uses the class
  * loader of the class that declared it, so the line reaches the same EngineLog as the caller's.
  */

@@ -1,5 +1,5 @@
 /*
- * Engine stand-in (see stubs/engine/README.md): helpers that turn one call the engine receives
+ * Engine stand-in (see README): helpers that turn one call the engine receives
  * into one line, e.g. nativeKey(13, true), and hand it to stubs.engine.EngineLog, which prints
  * and keeps it.
  */

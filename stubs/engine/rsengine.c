@@ -1,5 +1,5 @@
 /*
- * Engine stand-in for libRSEngineShared.so (see stubs/engine/README.md): every native method that
+ * Engine stand-in for libRSEngineShared.so (see README): every native method that
  * the Java layer declares outside com.caldavo.crosspromo. Each call is recorded as one line with
  * its arguments; the stand-in calls nothing of the Java API by itself.
  */
