@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
-    public static final String GRAPH_URL_PROPERTY = "facebook.graph.url";
+    private static final String GRAPH_URL_PROPERTY = "facebook.graph.url";
 
     public interface Callback {
         void onCompleted(GraphResponse response);
