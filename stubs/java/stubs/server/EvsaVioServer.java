@@ -202,12 +202,12 @@ public class EvsaVioServer {
             if (params.get("api_key") == null || params.get("api_key").length() == 0) {
                 replyJson(exchange, 401, message("missing app id"));
             } else {
+                String app = params.get("api_key") + "/";
                 StringBuilder list = new StringBuilder();
                 synchronized (balances) {
                     for (Map.Entry<String, Integer> balance : balances.entrySet()) {
-                        if (balance.getKey().startsWith(params.get("api_key") + "/")) {
-                            list.append("<li>")
-                                    .append(balance.getKey().substring(params.get("api_key").length() + 1))
+                        if (balance.getKey().startsWith(app)) {
+                            list.append("<li>").append(balance.getKey().substring(app.length()))
                                     .append(": ").append(balance.getValue()).append("</li>");
                         }
                     }
