@@ -74,7 +74,7 @@ abstract public class ResourceWizardBase extends Fragment {
 					}
     			}
     			// If the activity is gone or does not implement the listener, the exception is
-    			// caught and recorded in the reason.
+    			// caught and recorded in the reason, and the result is broadcast as failed.
     			try {
     		        ((IResourceWizardListener)getActivity()).OnResourceWizardFinished(
     		        		wasSuccessfull, wasSuccessfull ? getResourceContainerInfoList(context) : null);
@@ -82,8 +82,10 @@ abstract public class ResourceWizardBase extends Fragment {
     			catch (Exception e) {
     				e.printStackTrace();
     				errorReason += "/Failed to deliver result to the listener";
+    				wasSuccessfull = false;
     			}
-    	    	new PrepareResourcesHelper(context).setFailed(errorReason).send();
+    			if (!wasSuccessfull)
+    	    		new PrepareResourcesHelper(context).setFailed(errorReason).send();
     		}
     	}
     }

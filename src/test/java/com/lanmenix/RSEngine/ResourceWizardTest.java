@@ -234,6 +234,7 @@ public class ResourceWizardTest {
 		assertEquals("la", read(data("music/theme.txt")));
 		assertEquals(obb.length(), signature(OBB, true));
 		GameHost.finish(controller);
+		assertFalse(Screen.texts.toString(), Screen.texts.toString().contains("Failed"));
 	}
 
 	@Test
