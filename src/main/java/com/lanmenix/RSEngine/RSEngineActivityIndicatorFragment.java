@@ -64,10 +64,12 @@ public class RSEngineActivityIndicatorFragment extends Fragment
                             // to serve as the container.
                             transaction.add(gameview.getId(), new RSEngineActivityIndicatorFragment(), ACTIVITY_INDICATOR_TAG);
                             // commit() throws once the activity has saved its state. The exception
-                            // is printed and the indicator is simply not shown.
+                            // is printed and the indicator is simply not shown. Executing it at once
+                            // lets the next show or hide find it by its tag.
                             try
                             {
                                 transaction.commit();
+                                fragmentsManager.executePendingTransactions();
                             }
                             catch (Exception e)
                             {
@@ -111,6 +113,7 @@ public class RSEngineActivityIndicatorFragment extends Fragment
                             try
                             {
                                 transaction.commit();
+                                fragmentsManager.executePendingTransactions();
                             }
                             catch (Exception e)
                             {

@@ -243,7 +243,6 @@ public class NativeInterfaceTest {
 	public void job9TheActivityIndicatorShowsOnceInsideTheGameLayoutAndHides() {
 		ViewGroup gameLayout = RSEngineMainActivityHelper.findGameViewLayout(activity);
 		NativeInterface.showActivityIndicator();
-		idle();
 		NativeInterface.showActivityIndicator();
 		idle();
 		ViewGroup indicator = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("activity_indicator").getView();
@@ -253,6 +252,10 @@ public class NativeInterfaceTest {
 		NativeInterface.hideActivityIndicator();
 		idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("activity_indicator"));
+		assertEquals(1, gameLayout.getChildCount());
+		NativeInterface.showActivityIndicator();
+		NativeInterface.hideActivityIndicator();
+		idle();
 		assertEquals(1, gameLayout.getChildCount());
 	}
 
