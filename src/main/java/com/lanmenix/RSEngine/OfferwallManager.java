@@ -327,6 +327,8 @@ public class OfferwallManager {
 		has_video = 0;
 		
 		final OfferwallManager self = this;
+		// The intent checked above is the one shown, even if a refresh drops the cache meanwhile.
+		final Intent intent = adsIntent;
 		
 		m_activity.runOnUiThread(new Runnable() {
 
@@ -334,13 +336,11 @@ public class OfferwallManager {
 			public void run() {
 				try							
 				{
-					
-					VirtualCurrencyRequester virtualCurrencyRequester;
-					virtualCurrencyRequester = VirtualCurrencyRequester.create(OfferwallManager.this.mVCSListener);
-					RewardedVideoRequester.create(OfferwallManager.this.videoRequester).withVirtualCurrencyRequester(virtualCurrencyRequester).request(m_activity);
 					// The cached intent uses OFFERWALL_REQUEST_CODE so that onActivityResult sees
 					// the close. Clearing it makes isHasVideo return 0 until the next refresh.
-					NativeInterface.activity.startActivityForResult(self.adsIntent, self.OFFERWALL_REQUEST_CODE);
+					NativeInterface.activity.startActivityForResult(intent, self.OFFERWALL_REQUEST_CODE);
+					OfferwallManager.videoActive = true;
+					OfferwallManager.nativeOnVideoOpened();
 					self.adsIntent = null;
 				}
 				catch (Exception e1)

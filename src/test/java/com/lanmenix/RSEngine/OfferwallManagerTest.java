@@ -146,18 +146,14 @@ public class OfferwallManagerTest {
 		assertEquals(0f, OfferwallManager.nativeIsHasVideo(0), 0f);
 		assertFalse(activity.getOfferwallManager().is_can_check);
 		assertEquals(Arrays.asList("OfferwallManager.nativeOnVideoOpened()"), offerwallLines());
-		// The cached ad (code 13) and a freshly requested one (code 10) are both started.
+		// Only the cached ad is started, with the code whose close is reported.
 		List<IntentForResult> started = startedForResult();
-		assertEquals(2, started.size());
-		IntentForResult cached = started.get(0).requestCode == 10 ? started.get(1) : started.get(0);
-		IntentForResult fresh = started.get(0) == cached ? started.get(1) : started.get(0);
+		assertEquals(1, started.size());
+		IntentForResult cached = started.get(0);
 		assertEquals(OfferwallManager.OFFERWALL_REQUEST_CODE, cached.requestCode);
 		assertEquals("video-1", cached.intent.getStringExtra(AdActivity.EXTRA_AD_ID));
-		assertEquals(10, fresh.requestCode);
-		assertEquals("video-2", fresh.intent.getStringExtra(AdActivity.EXTRA_AD_ID));
 
-		// receiveResult can't tell the two apart (same intent filter), so the result comes as the framework hands it on.
-		activity.onActivityResult(cached.requestCode, Activity.RESULT_CANCELED, null);
+		shadowOf(activity).receiveResult(cached.intent, Activity.RESULT_CANCELED, null);
 		awaitRequests();
 		assertEquals("OfferwallManager.nativeOnVideoClosed(true)", offerwallLines().get(1));
 		assertTrue(activity.getOfferwallManager().is_can_check);
