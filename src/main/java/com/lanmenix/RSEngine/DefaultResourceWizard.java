@@ -122,7 +122,13 @@ public class DefaultResourceWizard extends ResourceWizardBase {
     protected static long getArchiveSize(Context ctx, String strArchivePathInAssets, boolean APKExtension) {
         long result = 0;
         try {
-            result = APKExtension ? new File(generateSaveFileName(ctx, strArchivePathInAssets)).length() : ctx.getAssets().openFd(strArchivePathInAssets).getLength();
+            if (APKExtension) {
+                result = new File(generateSaveFileName(ctx, strArchivePathInAssets)).length();
+            } else {
+                AssetFileDescriptor afd = ctx.getAssets().openFd(strArchivePathInAssets);
+                result = afd.getLength();
+                afd.close();
+            }
         } catch (Exception e) {
 
         }
@@ -286,8 +292,11 @@ public class DefaultResourceWizard extends ResourceWizardBase {
             bufferOut = new BufferedOutputStream(fileOutput);
             IOUtils.copy(zipStream, bufferOut);
         } finally {
-            bufferOut.close();
-            fileOutput.close();
+            // Null when the destination could not be opened; the open's exception is thrown.
+            if (bufferOut != null)
+                bufferOut.close();
+            if (fileOutput != null)
+                fileOutput.close();
         }
     }
 
@@ -369,12 +378,13 @@ public class DefaultResourceWizard extends ResourceWizardBase {
     protected Exception UnzipOBBFileThread(Context ctx, String strFileName, String strDestination) {
         reportUnpackingProgress(ctx, strFileName, "", 0.0f);
         Exception resultException = null;
+        ZipFile zipFile = null;
         try {
             File obbFile = new File(getOBBDataPath(ctx), strFileName);
             long archiveLength = obbFile.length();
             long processedLength = 0;
 
-            ZipFile zipFile = new ZipFile(obbFile);
+            zipFile = new ZipFile(obbFile);
             Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             ZipEntry zipEntry = null;
 
@@ -411,6 +421,12 @@ public class DefaultResourceWizard extends ResourceWizardBase {
         } catch (Exception e) {
             resultException = e;
             Log.e(TAG, "UnzipOBBFileThread error! MSG: " + resultException.toString() + " " + resultException.getMessage());
+        } finally {
+            try {
+                zipFile.close();
+            } catch (Exception e) {
+
+            }
         }
         return resultException;
     }
@@ -507,10 +523,12 @@ public class DefaultResourceWizard extends ResourceWizardBase {
                 try {
                     if (!mAPKExtension) {
                         AssetFileDescriptor afd = context.getAssets().openFd(mFileName);
-                        return new ResourceContainerInfo(
+                        ResourceContainerInfo container = new ResourceContainerInfo(
                                 context.getPackageResourcePath(),
                                 (int) afd.getStartOffset(), (int) afd.getLength()
                         );
+                        afd.close();
+                        return container;
                     } else {
                         String ContainerPath = generateSaveFileName(context, mFileName);
                         long size = getArchiveSize(context, mFileName, mAPKExtension);

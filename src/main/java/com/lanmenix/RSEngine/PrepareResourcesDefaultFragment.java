@@ -71,8 +71,8 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 				this.mProgressText = (TextView) fragmentView.findViewById(this.mProgressTextId);
 			}
 
-			// Are we sure we have button with required id?
-			if ((this.mTryAgainButtonId == 0) || (this.mTryAgainButton == null)) {
+			// Are we sure we have text view with required id?
+			if ((this.mProgressTextId == 0) || (this.mProgressText == null)) {
 				throw new Exception("PrepareResourcesView MUST contain TextView with tvProgress identifier!");
 			}
 
@@ -84,8 +84,8 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 				this.mProgressBarView = (ProgressBar) fragmentView.findViewById(this.mProgressBarId);
 			}
 
-			// Are we sure we have button with required id?
-			if ((this.mTryAgainButtonId == 0) || (this.mTryAgainButton == null)) {
+			// Are we sure we have progress bar with required id?
+			if ((this.mProgressBarId == 0) || (this.mProgressBarView == null)) {
 				throw new Exception("PrepareResourcesView MUST contain ProgressBar with pbProgress identifier!");
 			}
 		} catch (Exception e) {
