@@ -23,8 +23,9 @@ public class Promo20Updates {
 	
 	private static String TAG = "Promo20Updates";
 	
-	private int mUpdateTimestamp = 0;
-	private int mDisplayTimestamp = 0;
+	// Written by the update check's thread and by the UI thread.
+	private volatile int mUpdateTimestamp = 0;
+	private volatile int mDisplayTimestamp = 0;
 	
 	private Context mApplicationContext;
 	
@@ -43,7 +44,7 @@ public class Promo20Updates {
 		return new JSONObject(aJSON).getInt("last-update");
 	}
 
-	private void saveSettings(Context aContext){
+	private synchronized void saveSettings(Context aContext){
 		SharedPreferences settings = aContext.getSharedPreferences(PREFERENCE_NAME, 0);
 		SharedPreferences.Editor toEdit = settings.edit();
 		toEdit.putInt(UPDATE_TIMESTAMP_PREFERENCE, mUpdateTimestamp);

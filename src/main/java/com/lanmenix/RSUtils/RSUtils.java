@@ -12,6 +12,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton that forwards the host Activity's lifecycle to every registered managed
@@ -25,7 +26,7 @@ public class RSUtils {
 	private String mFlurryId = null;
 	private String mGameIdentifier = null;
 	private String mPlatform = null;
-	private Map<String, IRSUtilsManagedService> mServices = new HashMap<String, IRSUtilsManagedService>();
+	private Map<String, IRSUtilsManagedService> mServices = new ConcurrentHashMap<String, IRSUtilsManagedService>();
 	private Activity mRefActivity = null;
 	
 	Promo20Updates mPromoUpdates;

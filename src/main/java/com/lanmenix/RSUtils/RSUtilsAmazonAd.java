@@ -224,7 +224,10 @@ public class RSUtilsAmazonAd implements IRSUtilsManagedService, AdListener {
 	@Override
 	public void onDestroy(Activity activity) {
 
-		// Only the activity is released. The ad view and its listener stay in place.
+		// The ad view is destroyed with its activity; the next onCreate makes a new one.
+		if (mAdView != null)
+			mAdView.destroy();
+		mAdView = null;
 		mRefActivity = null;
 	}
 

@@ -19,9 +19,9 @@ public class RSUtilsBradeRoPromotion implements IRSUtilsManagedService, Intersti
     private String mIdentifier = null;
     private Activity mRefActivity = null;
     /**
-     * True until a request has started on the UI thread. Set back to true when a receive fails.
+     * True until Cache is called. Set back to true when a receive fails or the request can't start.
      */
-    private boolean mCanCache = true;
+    private volatile boolean mCanCache = true;
 
     protected static native void nativeCallback(String event);
 
@@ -38,6 +38,7 @@ public class RSUtilsBradeRoPromotion implements IRSUtilsManagedService, Intersti
             Log.i(TAG, "Already cacheing...");
             return;
         }
+        mCanCache = false;
         // "cache" is sent before the request is scheduled, and it is sent even if the request
         // later fails.
         new Thread(new Runnable() 
@@ -59,13 +60,12 @@ public class RSUtilsBradeRoPromotion implements IRSUtilsManagedService, Intersti
                     try 
                     {
                         CrossPromotion.instance().startRequestingInterstitials(RSUtilsBradeRoPromotion.this);
-                        // Cleared only once the UI thread has started the request. Two Cache calls
-                        // made before that can both pass the check above.
                         mCanCache = false;
                     }
                     catch(Exception e)
                     {
                         e.printStackTrace();
+                        mCanCache = true;
                     }
                 }
             });
@@ -73,6 +73,7 @@ public class RSUtilsBradeRoPromotion implements IRSUtilsManagedService, Intersti
         catch(Exception e)
         {
             e.printStackTrace();
+            mCanCache = true;
         }
     }
 

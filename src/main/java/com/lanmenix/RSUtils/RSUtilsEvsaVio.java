@@ -57,7 +57,9 @@ public class RSUtilsEvsaVio implements IRSUtilsManagedService
         Log.i(TAG, String.format("Cache"));
         try
         {
-            mRefActivity.runOnUiThread(new Runnable()
+            // The activity is taken now, so an onDestroy before the runnable runs can't null it.
+            final Activity activity = mRefActivity;
+            activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
@@ -66,9 +68,7 @@ public class RSUtilsEvsaVio implements IRSUtilsManagedService
                         Intent intent = EvsaVio.getPendingNotificationIntent();
                         if(intent != null)
                         {
-                            // Reads mRefActivity when the runnable runs. If onDestroy ran in
-                            // between, this throws inside the runnable, where no catch applies.
-                            mRefActivity.startActivity(intent);
+                            activity.startActivity(intent);
                         }
                     }
                 }

@@ -26,6 +26,11 @@ public class AdLayout extends FrameLayout {
         listener = aListener;
     }
 
+    /** Releases the view: its listener hears nothing more. */
+    public void destroy() {
+        listener = null;
+    }
+
     /** False while an earlier request is still being answered. */
     public boolean loadAd(AdTargetingOptions options) {
         if (loading) {
