@@ -82,7 +82,7 @@ class HttpDataRequest extends AsyncTask<String, Void, Integer> {
                     String headerName = null;
                     String headerValue = null;
                     try{
-                        String[] headerStringArray = currentExtraHeader.split(":");
+                        String[] headerStringArray = currentExtraHeader.split(":", 2);
                         headerName = headerStringArray[0];
                         headerName = headerName.trim();
 
@@ -110,13 +110,15 @@ class HttpDataRequest extends AsyncTask<String, Void, Integer> {
             // execute
             HttpResponse response = httpClient.execute(httpRequestBase);
             StatusLine statusLine = response.getStatusLine();
-            // The status is recorded before the body is read, so an IO failure while reading still
-            // reports the real code.
+            // The status is recorded before the body is read; an IO failure while reading resets it
+            // to 0 in the catch.
             mStatusCode = statusLine.getStatusCode();
             // read
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             HttpEntity brocke_entity = response.getEntity();
-            brocke_entity.writeTo(out);
+            // A reply without a body (e.g. 204) has no entity and gives empty data.
+            if (brocke_entity != null)
+                brocke_entity.writeTo(out);
             out.close();
             this.mResponseData = out.toByteArray();
 			// response headers
@@ -140,8 +142,9 @@ class HttpDataRequest extends AsyncTask<String, Void, Integer> {
 			}
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+            mStatusCode = 0;
         }
-        // Stays 0 when execution failed before a status line.
+        // Stays 0 when execution failed before a status line, and is 0 when reading the reply failed.
         return mStatusCode;
     }
     @Override

@@ -66,7 +66,8 @@ class HttpFileRequest extends AsyncTask<String, Void, String> {
 	        // On a non-200 status the content stream is closed so the connection is released. The
 	        // throw then leads to the catch, leaving result null while the status code is kept.
 	        if(mStatusCode != HttpStatus.SC_OK){
-	        	response.getEntity().getContent().close();
+	        	if(response.getEntity() != null)
+	        		response.getEntity().getContent().close();
 	            throw new IOException(statusLine.getReasonPhrase());
 	        }
 	        // read
@@ -76,7 +77,14 @@ class HttpFileRequest extends AsyncTask<String, Void, String> {
 	        file.getParentFile().mkdirs();
 	        FileOutputStream outStream = new FileOutputStream(file);
 	        HttpEntity httpEntity = response.getEntity();
-	        httpEntity.writeTo(outStream);
+	        try {
+	        	httpEntity.writeTo(outStream);
+	        } catch (IOException e) {
+	        	// A partial file is closed and removed.
+	        	outStream.close();
+	        	file.delete();
+	        	throw e;
+	        }
 	        outStream.close();
 	        // save file path for result
 	        result = file.getAbsolutePath();

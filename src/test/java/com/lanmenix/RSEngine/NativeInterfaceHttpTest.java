@@ -91,4 +91,31 @@ public class NativeInterfaceHttpTest {
 		NativeInterface.performHttpDataRequest("GET", "http://127.0.0.1:" + port + "/", null, null, "r3");
 		assertEquals("nativeHttpRequestHandler(false, \"r3\", 0, null, null, null)", EngineCalls.line("nativeHttpRequestHandler(false, \"r3\""));
 	}
+
+	@Test
+	public void aReplyWithoutBodyIsReportedWithItsStatus() {
+		server.handle("/empty", exchange -> LoopbackServer.reply(exchange, 204, null, new byte[0]));
+		NativeInterface.performHttpDataRequest("DELETE", server.url() + "/empty", null, null, "r4");
+		assertNotNull(EngineCalls.line("nativeHttpRequestHandler(false, \"r4\", 204, null, "));
+		NativeInterface.performHttpFileRequest("DELETE", server.url() + "/empty", "f3");
+		assertEquals("nativeHttpRequestHandler(false, \"f3\", 204, null, null, null)", EngineCalls.line("nativeHttpRequestHandler(false, \"f3\""));
+	}
+
+	@Test
+	public void aHeaderValueKeepsItsColons() {
+		NativeInterface.performHttpDataRequest("GET", server.url() + "/h", "X-A: http://a:1/", null, "r5");
+		assertNotNull(EngineCalls.line("nativeHttpRequestHandler(true, \"r5\""));
+		assertEquals("[GET /h [http://a:1/]null ]", received.toString());
+	}
+
+	@Test
+	public void aBodyCutShortAfter200FailsWithCodeZero() {
+		server.handle("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write("part".getBytes());
+			exchange.close();
+		});
+		NativeInterface.performHttpDataRequest("GET", server.url() + "/cut", null, null, "r6");
+		assertEquals("nativeHttpRequestHandler(false, \"r6\", 0, null, null, null)", EngineCalls.line("nativeHttpRequestHandler("));
+	}
 }
