@@ -40,14 +40,14 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
 
     class TwitterShareRequest {
         public TwitterShareRequest(String requestUrl, String requestText, String requestIdentifier) {
-            url = new String(requestUrl);
+            url = requestUrl;
             text = new String(requestText);
             identifier = new String(requestIdentifier);
         }
         public String identifier;
         public String url;
         public String text;
-        public String shortUrl = "?Unk";
+        public String shortUrl = null;
     }
 
     List<TwitterShareRequest> pendingRequests = new ArrayList<TwitterShareRequest>();
@@ -244,9 +244,9 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
                 public void run() {
 
                     try {
-                        // get() waits for the shortening task. Any exception from it is routed to
-                        // the failure path.
-                        new ShareTwitterShortenUrl(feedback).execute(new String[] { r.url }).get();
+                        // The shortening task reports to onShortenUrlFinished. A task that fails to
+                        // start is routed to the failure path.
+                        new ShareTwitterShortenUrl(feedback).execute(new String[] { r.url });
                     } catch (Exception e) {
                         // Wasn't possible to shorten it, so call original callback
                         onShortenUrlFinished(null, null);
@@ -272,7 +272,12 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
                     // updateStatus does network I/O on this worker thread.
                     mTwitter.updateStatus(status);
 
-                    dismissCurrentRequest(true, false, null);
+                    // Reported on the UI thread, as a failure is, so the queue changes there.
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            dismissCurrentRequest(true, false, null);
+                        }
+                    });
                 } catch(TwitterException e) {
                     Log.i(TAG, "Failed to updateStatus: "+ e.getCause());
 

@@ -130,4 +130,24 @@ public class ShareTwitterTest {
 		assertFalse(prefs.contains("accessToken"));
 		assertNull(ShadowDialog.getLatestDialog());
 	}
+
+	@Test
+	public void aShareWithoutALinkIsPosted() {
+		NativeInterface.getTwitter().shareURL(null, "No link");
+		decide(signInPage(), true);
+		assertEquals("true, false, null", result());
+	}
+
+	@Test
+	public void shorteningTheLinkLeavesTheUiThreadFree() {
+		NativeInterface.twitterShareURL("First", "http://example.com/first");
+		decide(signInPage(), true);
+		assertEquals("true, false, null", result());
+		long start = System.currentTimeMillis();
+		synchronized (server) { // the stand-in answers nothing while this is held
+			NativeInterface.twitterShareURL("Second", "http://example.com/second");
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		assertEquals("true, false, null", result());
+	}
 }
