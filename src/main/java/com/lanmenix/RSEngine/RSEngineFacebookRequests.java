@@ -450,19 +450,26 @@ public class RSEngineFacebookRequests {
 					// failed.
 					if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 						final HttpEntity entity = response.getEntity();
-						final InputStream inputStream = entity.getContent();
-						inputStream.close();
+						if (entity != null) {
+							final InputStream inputStream = entity.getContent();
+							inputStream.close();
+						}
 						throw new IOException(statusLine.getReasonPhrase()); 
 					}
 					File f = new File(path);
 					f.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(f);
-					response.getEntity().writeTo(fos);
-					fos.close();
+					try {
+						response.getEntity().writeTo(fos);
+					} finally {
+						fos.close();
+					}
 				} catch (ClientProtocolException e) {
 					success = false;
 				} catch (IOException e) {
 					success = false;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				return success;
 			}
@@ -495,9 +502,9 @@ public class RSEngineFacebookRequests {
 				public void run() {
 					try {
 						DownloadFriendPictureHttpRequest request = new DownloadFriendPictureHttpRequest(mRequestId, fb);
-						// get() waits on the UI thread until the download finishes. An
-						// interruption or execution error is reported as a silent failure.
-						request.execute(url, path).get();
+						// The download reports through onPostExecute. A task that fails to
+						// start is reported as a silent failure.
+						request.execute(url, path);
 					} catch (Exception e) {
 						originalRequest.requestDidFailSilent(new FacebookRequestError(-1, "facebook", "failed to load picture"), fb);
 					}

@@ -304,4 +304,18 @@ public class ShareFacebookTest {
 	private static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
 	}
+
+	@Test
+	public void friendPictureDownloadLeavesTheUiThreadFree() {
+		server.setPicture("8", new byte[] { 8 });
+		RSEngineFacebookRequests.RSFacebookDownloadFriendPictureRequest download = new RSEngineFacebookRequests.RSFacebookDownloadFriendPictureRequest(
+				server.graphUrl() + "/pic/8.jpg", new File(game.getCacheDir(), "fb/friend8.jpg").getPath(), "saved", "p-9");
+		NativeInterface.getFacebook().fbo.setRequestBeingProccessed(download);
+		long start = System.currentTimeMillis();
+		synchronized (server) { // the stand-in answers nothing while this is held
+			download.performRequest(game, NativeInterface.getFacebook().fbo);
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		assertEquals("true, false, \"saved\"", result("p-9"));
+	}
 }
