@@ -638,7 +638,7 @@ public class NativeInterface {
 
 	public static void twitterShareURL(final String message, final String url) {
 		String mText = new String(message);
-		String mUrl = new String(url);
+		String mUrl = (url != null ? new String(url) : null);
 		getTwitter().shareURL(mUrl, mText);
 	}
 

@@ -133,9 +133,10 @@ public class ShareTwitterTest {
 
 	@Test
 	public void aShareWithoutALinkIsPosted() {
-		NativeInterface.getTwitter().shareURL(null, "No link");
+		NativeInterface.twitterShareURL("No link", null);
 		decide(signInPage(), true);
 		assertEquals("true, false, null", result());
+		assertEquals("No link", last(server.tweets()));
 	}
 
 	@Test
