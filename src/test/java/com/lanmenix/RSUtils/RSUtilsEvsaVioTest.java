@@ -7,14 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evsavio.android.PCSingleton;
+import com.evsavio.android.app.ActivityUtils;
 import com.evsavio.android.optin.MutableOptInState;
 import com.evsavio.android.optin.NativeOptIn;
 import com.evsavio.android.optin.NativeOptInActivity;
@@ -37,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -230,6 +237,23 @@ public class RSUtilsEvsaVioTest {
 		assertEquals(1, response.getJSONObject("sourceParams").getInt("displayCount"));
 		assertFalse(device(sent).has("platform_specific_id"));
 		idleUntil(() -> state().peekRejectionHistory() == null);
+	}
+
+	// job 3, the dialog's background: a screen-sized image is shown, not the fallback colour over it
+	@Test
+	public void aScreenSizedBackgroundImageIsNotCoveredByTheFallbackColour() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		File image = new File(activity.getCacheDir(), "bg.png");
+		DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		activity.getIntent().putExtra("bgPath", image.getPath()).putExtra("fallback", 0xff000000);
+		ActivityUtils.addNotificationBackgroundOverlay(activity, "bgPath", null, "fallback");
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertEquals(1, content.getChildCount());
+		assertTrue(content.getChildAt(0).getBackground() instanceof BitmapDrawable);
 	}
 
 	// job 2 and 3, the web page

@@ -37,8 +37,8 @@ public class ActivityUtils {
      * if the image fits exactly to the display metrics. This ensures that no
      * scaling is used.
      * <p>
-     * If no notification color was found, but a non-zero fallback color is
-     * listed, then a full-screen view of that color will be added as well.
+     * If no notification image or color was used, but a non-zero fallback color
+     * is listed, then a full-screen view of that color will be added instead.
      */
     public static void addNotificationBackgroundOverlay(
         Activity activity,
@@ -50,8 +50,8 @@ public class ActivityUtils {
 
         // Create the content that will be added to the view (or not.)
         View contentView = null;
-        // Only the color branch clears this. An image path leaves the fallback eligible whether or
-        // not the file decodes or its size matches.
+        // The color branch and a used image clear this. An image path that does not decode or
+        // whose size does not match leaves the fallback eligible.
         boolean useFallback = true;
         // A null key skips the lookup. A missing extra also gives null, and both fall through to
         // the color check.
@@ -93,6 +93,9 @@ public class ActivityUtils {
                     contentView.setBackgroundDrawable(
                         new BitmapDrawable(image)
                     );
+
+                    // We do not use the fallback because we added an image view.
+                    useFallback = false;
                 }
             }
         }
@@ -110,7 +113,6 @@ public class ActivityUtils {
             if (fallbackColor != 0) {
                 View fallbackView = new View(activity);
                 fallbackView.setBackgroundColor(fallbackColor);
-                // This is added after the content view, so when both exist it is layered above it.
                 addFullScreenView(activity, fallbackView);
             }
         }
