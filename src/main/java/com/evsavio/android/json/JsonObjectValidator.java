@@ -78,7 +78,10 @@ public class JsonObjectValidator {
 
         public String apply(Object value) {
             // Expects a JSONArray and fails the cast on anything else. Custom rules also run for
-            // absent or null values that passed the key rule.
+            // absent or null values that passed the key rule; the key rule alone decides on those.
+            if (value == null || value == JSONObject.NULL) {
+                return null;
+            }
             JSONArray array = (JSONArray)value;
 
             int len = array.length();
@@ -258,6 +261,7 @@ public class JsonObjectValidator {
                     }
 
                     out.write(keyError.getBytes());
+                    out.write('\n');
                 }
             }
         }
