@@ -87,7 +87,8 @@ public class UriUtils {
 					hasTokens = true;
 				}
 				String name = param.getName();
-				String value = param.getValue();
+				// A null value is sent as an empty one.
+				String value = (param.getValue() == null) ? "" : param.getValue();
 				if (encode)
 					name = URLEncoder.encode(name, "UTF-8");
 				query.append(name).append('=');
@@ -110,11 +111,11 @@ public class UriUtils {
 			return parameters;
 		}
 
-		// A pair with no '=' gets an empty value. A later duplicate key overwrites the earlier one
-		// in the bundle.
+		// A pair with no '=' gets an empty value, and only the first '=' splits. A later duplicate
+		// key overwrites the earlier one in the bundle.
 		String[] keyValuePairs = query.split("&");
 		for (String keyValuePair : keyValuePairs) {
-			String[] keyAndValue = keyValuePair.split("=");
+			String[] keyAndValue = keyValuePair.split("=", 2);
 			String key = URLDecoder.decode(keyAndValue[0]);
 			final String value;
 			if (keyAndValue.length > 1) {
@@ -154,7 +155,9 @@ public class UriUtils {
 			}
 			sb.append(URLEncoder.encode(keyToAppend));
 			sb.append('=');
-			sb.append(URLEncoder.encode(parameters.getString(key)));
+			// A null value is sent as an empty one, and any other value as its text.
+			Object value = parameters.get(key);
+			sb.append(URLEncoder.encode((value == null) ? "" : value.toString()));
 		}
 		return sb.toString();
 	}

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
+import com.evsavio.android.net.UriUtils;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -100,5 +104,15 @@ public class ApiRequestExecutorTest {
 		assertNull(failure);
 		assertTrue(handled);
 		assertNull(json);
+	}
+
+	// the query helper: a null or non-text value in a bundle is encoded too
+	@Test
+	public void aBundleWithANullOrNumberValueIsEncoded() {
+		Bundle bundle = new Bundle();
+		bundle.putString("a", null);
+		bundle.putInt("b", 2);
+		String query = UriUtils.encode(bundle);
+		assertTrue(query, query.equals("a=&b=2") || query.equals("b=2&a="));
 	}
 }
