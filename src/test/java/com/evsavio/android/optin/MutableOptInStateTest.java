@@ -75,8 +75,15 @@ public class MutableOptInStateTest {
 	public void theRejectionHistoryIsFirstInFirstOut() throws Exception {
 		MutableOptInState state = load();
 		assertNull(state.peekRejectionHistory());
+		final int[] changes = new int[1];
+		state.registerChangeListener(new MutableOptInState.ChangeListener() {
+			public void onChange(String key, Object oldValue, Object newValue) {
+				changes[0]++;
+			}
+		});
 		for (String context : new String[] {"a", "b", "c"})
 			state.pushRejectionHistoryItem(new OptInResponse(false, context));
+		assertEquals(3, changes[0]); // each push is a change, so each is saved
 		assertEquals("a", state.peekRejectionHistory().getServerContext());
 		state.removeRejectionHistoryItemsFromHead(2);
 		assertEquals("c", state.peekRejectionHistory().getServerContext());
