@@ -85,6 +85,7 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 
 	private boolean started;
 	private PCSingleton pcSingleton;
+	private AlertDialog alert;
 
 	private static void applyBackgroundColors(View view, int[] colors) {
 		// One color gives a solid fill. Two or more give a top-to-bottom gradient.
@@ -153,7 +154,7 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 		// always records a response.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(pm.getApplicationIcon(getApplicationInfo())).setTitle(Html.fromHtml(intent.getStringExtra(EXTRA_TITLE), null, tagHandler))
 				.setPositiveButton(Html.fromHtml(intent.getStringExtra(EXTRA_ALLOW_BUTTON_TEXT), null, tagHandler), this).setNegativeButton(Html.fromHtml(intent.getStringExtra(EXTRA_DISALLOW_BUTTON_TEXT), null, tagHandler), this).setCancelable(false);
-		AlertDialog alert = builder.create();
+		alert = builder.create();
 
 		// Create message text view
 		final TextView messageView = new TextView(this);
@@ -176,6 +177,14 @@ public class NativeOptInActivity extends Activity implements DialogInterface.OnC
 		// getButton returns buttons only after show(), so button colors are applied after it.
 		if (intent.hasExtra(EXTRA_DISALLOW_BUTTON_BACKGROUND_COLORS))
 			applyBackgroundColors(alert.getButton(DialogInterface.BUTTON_NEGATIVE), intent.getIntArrayExtra(EXTRA_DISALLOW_BUTTON_BACKGROUND_COLORS));
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog's window belongs to this activity, so it goes with it.
+		if (alert != null)
+			alert.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

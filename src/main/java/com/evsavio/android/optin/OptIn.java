@@ -44,14 +44,16 @@ public abstract class OptIn {
    }
 
    /**
-    * The type must be registered in the static map. A JSONException thrown by the subclass
-    * constructor or its validateProperties arrives wrapped in InvocationTargetException, so it
-    * surfaces as RuntimeException, not JSONException.
+    * The type must be registered in the static map; an unregistered one gives a JSONException. A
+    * JSONException thrown by the subclass constructor or its validateProperties arrives wrapped in
+    * InvocationTargetException, so it surfaces as RuntimeException, not JSONException.
     */
    public static OptIn fromJson(JSONObject json) throws JSONException {
       String type = json.getString(JSON_KEY_TYPE);
 
       Class<? extends OptIn> cls = classesByType.get(type);
+      if (cls == null)
+         throw new JSONException("Unrecognized opt-in type [" + type + "]");
 
       JSONObject properties;
       // isNull is true for both a missing key and JSON null. Either way the subclass constructor
