@@ -517,7 +517,7 @@ public class CrossPromoActivity extends Activity {
                         handler.sendEmptyMessage(index);
                         cursorCount++;
                     }
-                }else if ((getNumGames() != 0)&&(cursorCount == getNumGames())) {
+                }else if (cursorCount == getNumGames()) {
                     break;
                 }
             }
@@ -778,6 +778,7 @@ public class CrossPromoActivity extends Activity {
                    gameID  = getGameIDByIndex(id);
                 }
                 int index = getModelIndexByID(gameID);
+                if (models.get(index) == null) return;
                 String url = models.get(index).getUrlStore();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);

@@ -1,7 +1,9 @@
 package com.caldavo.crosspromo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +142,28 @@ public class CrossPromoActivityTest {
 		CrossPromoActivity.nativeInputInfo("", "", "");
 		empty.updateAmountObjects();
 		assertEquals(0, empty.getNumGames() + empty.getNumBanners());
+	}
+
+	@Test
+	public void theMonitorEndsWhenNoGameIsListed() throws Exception {
+		CrossPromoActivity.Monitor monitor = Robolectric.buildActivity(CrossPromoActivity.class).get().new Monitor();
+		monitor.t.setDaemon(true);
+		monitor.start();
+		monitor.t.join(10000);
+		assertFalse(monitor.t.isAlive());
+	}
+
+	@Test
+	public void aTapBeforeItsGameArrivedOpensNothing() {
+		CrossPromoActivity screen = Robolectric.buildActivity(CrossPromoActivity.class).get();
+		CrossPromoActivity.nativeInputInfo("Game A,Game B,", "[1,2]", "[2]");
+		screen.updateAmountObjects();
+		for (int id = 0; id < 3; id++) {
+			View tapped = new View(screen);
+			tapped.setId(id);
+			screen.new Creator().onClick(tapped);
+		}
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	/** CrossPromoActivity.onCreate after its signature check. */
