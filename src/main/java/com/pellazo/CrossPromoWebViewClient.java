@@ -19,8 +19,8 @@ public class CrossPromoWebViewClient extends WebViewClient
 			// Store links are handed to an external app. If no app can take them, the page loads a
 			// web store address built from the link's host and query.
 			if (Uri.parse(url).getScheme().equals("market")
-					|| Uri.parse(url).getHost().contains("play.google.com") 
-					|| Uri.parse(url).getHost().contains("play.app.goo.gl") ) 
+					|| Uri.parse(url).getHost() != null && (Uri.parse(url).getHost().contains("play.google.com") 
+					|| Uri.parse(url).getHost().contains("play.app.goo.gl")) ) 
 			{
 
 				try 

@@ -50,7 +50,7 @@ public class WebViewHelper {
 					rel.addView(webView);
 
 					CrossPromoHelper.getCurrentActivity().addContentView(rel,
-							params2);
+							params);
 
 					webView.loadUrl(url);
 					webView.getSettings().setJavaScriptEnabled(true);
