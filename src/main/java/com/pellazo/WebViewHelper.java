@@ -39,12 +39,6 @@ public class WebViewHelper {
 					webView.setLayoutParams(params1);
 					webView.setId(666);
 
-					RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-							LayoutParams.WRAP_CONTENT,
-							LayoutParams.WRAP_CONTENT);
-					params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-					params2.addRule(RelativeLayout.ALIGN_TOP, webView.getId());
-
 					// The wrapper must stay the WebView's direct parent, because back handling, hide and
 					// the app-gw link remove the WebView's parent from its own FrameLayout parent.
 					rel.addView(webView);

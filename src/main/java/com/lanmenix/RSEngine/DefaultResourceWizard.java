@@ -423,8 +423,9 @@ public class DefaultResourceWizard extends ResourceWizardBase {
             Log.e(TAG, "UnzipOBBFileThread error! MSG: " + resultException.toString() + " " + resultException.getMessage());
         } finally {
             try {
-                zipFile.close();
-            } catch (Exception e) {
+                if (zipFile != null)
+                    zipFile.close();
+            } catch (IOException e) {
 
             }
         }

@@ -389,35 +389,4 @@ public class OfferwallManager {
 			Log.d("", "Something went wrong with the request: " + requestError.getDescription());
 		}
 	};
-
-	private RequestCallback videoRequester = new RequestCallback() {
-
-		@Override
-		public void onAdAvailable(Intent intent) {
-			Log.d("", "Ad is available");
-			OfferwallManager.videoActive = true;
-
-			m_activity.runOnUiThread(new Runnable(){
-
-				@Override
-				public void run() {
-					OfferwallManager.nativeOnVideoOpened();
-				}
-				
-			});
-			// Request code 10 is not OFFERWALL_REQUEST_CODE, so onActivityResult here ignores this
-			// result.
-			m_activity.startActivityForResult(intent, 10);
-		}
-
-		@Override
-		public void onAdNotAvailable(AdFormat adFormat) {
-			Log.d("", "No ad available");
-		}
-
-		@Override
-		public void onRequestError(RequestError requestError) {
-			Log.d("", "Something went wrong with the request: " + requestError.getDescription());
-		}
-	};
 }

@@ -60,7 +60,6 @@ public class RSUtilsBradeRoPromotion implements IRSUtilsManagedService, Intersti
                     try 
                     {
                         CrossPromotion.instance().startRequestingInterstitials(RSUtilsBradeRoPromotion.this);
-                        mCanCache = false;
                     }
                     catch(Exception e)
                     {
