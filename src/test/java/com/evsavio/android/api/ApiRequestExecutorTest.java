@@ -27,7 +27,7 @@ import java.util.List;
 import stubs.server.EvsaVioServer;
 import stubs.server.LoopbackServer;
 
-/** Job 6: the API client's error paths, against the loopback API stand-in. */
+/** The API client's error paths, against the loopback API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequestExecutorTest {
 	private static LoopbackServer loopback;
