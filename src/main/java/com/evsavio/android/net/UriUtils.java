@@ -38,12 +38,12 @@ public class UriUtils {
 		} else {
 			newUri.append(ssp);
 			// Is there a query already specified?
-			int query0 = ssp.indexOf('?');
+			int queryStart = ssp.indexOf('?');
 			// No '?' yet, so one is added even for an empty query. An existing trailing '?' takes
 			// the new query with no '&'.
-			if (query0 == -1) {
+			if (queryStart == -1) {
 				newUri.append('?');
-			} else if (query.length() > 0 && query0 != ssp.length() - 1) {
+			} else if (query.length() > 0 && queryStart != ssp.length() - 1) {
 				// Query already exists and we're adding to it, add ampersand
 				// separator
 				newUri.append('&');
@@ -145,15 +145,12 @@ public class UriUtils {
 		StringBuilder sb = new StringBuilder();
 		boolean hasTokens = false;
 		for (String key : parameters.keySet()) {
-			final String keyToAppend;
 			if (hasTokens) {
 				sb.append('&');
-				keyToAppend = key;
 			} else {
 				hasTokens = true;
-				keyToAppend = key;
 			}
-			sb.append(URLEncoder.encode(keyToAppend));
+			sb.append(URLEncoder.encode(key));
 			sb.append('=');
 			// A null value is sent as an empty one, and any other value as its text.
 			Object value = parameters.get(key);
