@@ -75,11 +75,11 @@ public class MutableOptInState implements OptInState {
 	 * background thread.
 	 */
 	void persistState() {
-		SharedPreferences s = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = s.edit();
+		SharedPreferences preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		String stateString = getStateJson();
-		e.putString(preferencesKey, stateString);
-		e.commit();
+		editor.putString(preferencesKey, stateString);
+		editor.commit();
 	}
 
 	/**
@@ -239,8 +239,8 @@ public class MutableOptInState implements OptInState {
 	}
 
 	public void initialize() throws IOException {
-		SharedPreferences state = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-		String stateJson = state.getString(preferencesKey, null);
+		SharedPreferences preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+		String stateJson = preferences.getString(preferencesKey, null);
 		loadState(stateJson);
 	}
 
@@ -251,9 +251,9 @@ public class MutableOptInState implements OptInState {
 			synchronized (this) {
 				// History is FIFO: push appends at the end, peek reads index 0, and removal drops
 				// from index 0.
-				JSONArray results = (JSONArray) this.state.opt(STATE_KEY_REJECTION_HISTORY);
-				if (results != null && results.length() != 0) {
-					response = results.getJSONObject(0);
+				JSONArray history = (JSONArray) this.state.opt(STATE_KEY_REJECTION_HISTORY);
+				if (history != null && history.length() != 0) {
+					response = history.getJSONObject(0);
 				}
 			}
 		} catch (JSONException e) {
