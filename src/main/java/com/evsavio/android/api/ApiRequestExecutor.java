@@ -239,7 +239,7 @@ public abstract class ApiRequestExecutor {
             T params,
             Set<String> paramNames,
             Map<String, String> paramDefaults,
-            boolean _identified) {
+            boolean identified) {
         final int paramCount = params.size();
         HashSet<String> existingNames = null;
         // With no existing params the name set is never built.
@@ -271,7 +271,7 @@ public abstract class ApiRequestExecutor {
                     try {
                         deviceObj.put("type", "android");
 
-                        if (_identified) {
+                        if (identified) {
                             deviceObj.put("mac_address", ContextUtils.getMacAddress(context));
 
                             try {
@@ -309,7 +309,7 @@ public abstract class ApiRequestExecutor {
 
                         JSONObject systemInfo = new JSONObject();
                         systemInfo.put("android_version", Build.VERSION.SDK_INT);
-                        if (_identified) {
+                        if (identified) {
                             systemInfo.put("android_device_name", Build.DEVICE);
                             systemInfo.put("android_build_id", Build.ID);
                             systemInfo.put("android_product_id", Build.PRODUCT);
@@ -324,7 +324,7 @@ public abstract class ApiRequestExecutor {
                 } else if (paramName.equals(PARAM_DEVICE_USER_KEY)) {
                     // When identified, no value is computed here, so the value comes from
                     // paramDefaults or is "".
-                    if (!_identified) {
+                    if (!identified) {
                         throw new IllegalArgumentException("De-identified requests cannot contain the parameter [" +
                                 PARAM_DEVICE_USER_KEY + "]");
                     }
