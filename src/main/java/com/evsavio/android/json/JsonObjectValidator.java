@@ -116,14 +116,12 @@ public class JsonObjectValidator {
             rules = new HashMap<String, List<ValidationRule>>();
         }
 
-        List<ValidationRule> keyRules = rules.get(key);
-        if (keyRules == null) {
-            keyRules = new LinkedList<ValidationRule>();
-            rules.put(key, keyRules);
+        List<ValidationRule> rulesForKey = rules.get(key);
+        if (rulesForKey == null) {
+            rulesForKey = new LinkedList<ValidationRule>();
+            rules.put(key, rulesForKey);
         }
-        // The local keyRules shadows the field, which is why the field below is reached through
-        // this.
-        keyRules.add(rule);
+        rulesForKey.add(rule);
 
         // Permissively register this key if not already registered, to ensure
         // that this key is checked.
