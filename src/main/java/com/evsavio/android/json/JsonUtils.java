@@ -166,11 +166,9 @@ public class JsonUtils {
     private static JSONObject toJsonObject(Map<?, ?> input) {
         JSONObject result = new JSONObject();
 
-        Map.Entry<?, ?> entry = null;
         String key = null;
         try {
-            for (Map.Entry<?, ?> tmp : input.entrySet()) {
-                entry = tmp;
+            for (Map.Entry<?, ?> entry : input.entrySet()) {
                 // Keys are converted with toString, so Integer 1 and "1" collide and the later
                 // entry in iteration order wins. A null key throws NullPointerException.
                 key = entry.getKey().toString();
