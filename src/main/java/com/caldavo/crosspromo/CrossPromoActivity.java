@@ -701,7 +701,7 @@ public class CrossPromoActivity extends Activity {
 
 
     /**
-     * setScaleGameIco must run before сreateList, which reads thirt_line and the row sizes it
+     * setScaleGameIco must run before createList, which reads thirt_line and the row sizes it
      * sets.
      */
     void tryScaleObjects(){
@@ -752,7 +752,7 @@ public class CrossPromoActivity extends Activity {
             updateGameTitles();
             initObjects();
             tryScaleObjects();
-            сreateList();
+            createList();
             Monitor monitor = new Monitor();
             monitor.start();
             startGame.setOnClickListener(this);
@@ -787,7 +787,7 @@ public class CrossPromoActivity extends Activity {
 
 
 
-        public void сreateList()
+        public void createList()
         {
             int gamesSize   = getNumGames();
             int countRows   = 2;
