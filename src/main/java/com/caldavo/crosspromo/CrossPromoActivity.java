@@ -120,8 +120,7 @@ public class CrossPromoActivity extends Activity {
         // on the UI thread; msg.what is the model index.
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                int flag = msg.what;
-                updateMolelsImage(flag);
+                updateMolelsImage(msg.what);
             }
         };
 
@@ -130,8 +129,8 @@ public class CrossPromoActivity extends Activity {
         // handled only after onCreate returns. msg.what is the title index.
         handlerTitle = new Handler() {
             public void handleMessage(Message msg) {
-                int flag = msg.what;
-                titleRow[flag].setText(tempTitle[flag]);
+                int index = msg.what;
+                titleRow[index].setText(tempTitle[index]);
             }
         };
 
@@ -451,8 +450,8 @@ public class CrossPromoActivity extends Activity {
         return numGames;
     }
 
-    public void setNumGames(int numGam) {
-        this.numGames = numGam;
+    public void setNumGames(int numGames) {
+        this.numGames = numGames;
     }
 
     void updateAmountObjects() {
@@ -477,8 +476,8 @@ public class CrossPromoActivity extends Activity {
         return numBanners;
     }
 
-    public void setNumBanners(int numb) {
-        this.numBanners = numb;
+    public void setNumBanners(int numBanners) {
+        this.numBanners = numBanners;
     }
 
     /**
@@ -585,19 +584,19 @@ public class CrossPromoActivity extends Activity {
     /**
      * densityDpi / 160 converts dp to pixels: 10 dp at 480 dpi gives 30 px.
      */
-    float DPtoPixel(float a){
+    float DPtoPixel(float dp){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float dpHeight = displayMetrics.densityDpi / 160f;
-        return a * dpHeight;
+        float density = displayMetrics.densityDpi / 160f;
+        return dp * density;
     }
 
 
-    float PixeltoDP(float a){
+    float PixeltoDP(float pixels){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float dpHeight = displayMetrics.densityDpi / 160f;
-        return a / dpHeight;
+        float density = displayMetrics.densityDpi / 160f;
+        return pixels / density;
     }
 
 
@@ -674,8 +673,8 @@ public class CrossPromoActivity extends Activity {
         }
 
         RelativeLayout panel = (RelativeLayout) findViewById(R.id.ScrollParent);
-        TableLayout panel2 = (TableLayout) findViewById(R.id.TableGamesList);
-        panel2.setPadding(30,0,30,0);
+        TableLayout gamesTable = (TableLayout) findViewById(R.id.TableGamesList);
+        gamesTable.setPadding(30,0,30,0);
         double tmpScale = wdt / panel.getLayoutParams().width;
         panel.getLayoutParams().width = (int)(tmpScale * panel.getLayoutParams().width);
         double scaledHeight = tmpScale * panel.getLayoutParams().height * gameIcoScale;
@@ -842,8 +841,8 @@ public class CrossPromoActivity extends Activity {
             lineLeyoutTitle.width  = row_title_width;
             lineLeyoutTitle.height = row_title_hight;
 
-            TableLayout.LayoutParams localtableLayoutParams = new TableLayout.LayoutParams();
-            gameTable.setLayoutParams(localtableLayoutParams);
+            TableLayout.LayoutParams gameTableParams = new TableLayout.LayoutParams();
+            gameTable.setLayoutParams(gameTableParams);
             gameTable.setGravity(Gravity.TOP);
             // Games are dealt round-robin over countRows: with 3 rows and 7 games, row 1 gets 0, 3
             // and 6, row 2 gets 1 and 4, and row 3 gets 2 and 5.
@@ -898,8 +897,8 @@ public class CrossPromoActivity extends Activity {
             lineLeyoutBanner.width  = row_banner_width;
             lineLeyoutBanner.height = row_banner_hight;
 
-            TableLayout.LayoutParams localBanertableLayoutParams = new TableLayout.LayoutParams();
-            bannerTable.setLayoutParams(localBanertableLayoutParams);
+            TableLayout.LayoutParams bannerTableParams = new TableLayout.LayoutParams();
+            bannerTable.setLayoutParams(bannerTableParams);
             bannerTable.setGravity(Gravity.CENTER);
             for(int i = 0 ;i< numBanners ;i++){
                 ButtonRowBanners[i].setLayoutParams(lineLeyoutBanner);

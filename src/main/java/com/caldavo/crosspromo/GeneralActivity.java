@@ -32,8 +32,8 @@ public class GeneralActivity extends Activity
 
     void open() {
 
-        Intent partitionIntent = new Intent(this, CrossPromoActivity.class);
-        startActivity(partitionIntent);
+        Intent intent = new Intent(this, CrossPromoActivity.class);
+        startActivity(intent);
 
         CrossPromoActivity.nativeGetDestinationPath();
     }
