@@ -587,7 +587,7 @@ public class CrossPromoActivity extends Activity {
     float DPtoPixel(float dp){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float density = displayMetrics.densityDpi / 160f;
+        float density = displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return dp * density;
     }
 
@@ -595,7 +595,7 @@ public class CrossPromoActivity extends Activity {
     float PixeltoDP(float pixels){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float density = displayMetrics.densityDpi / 160f;
+        float density = displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return pixels / density;
     }
 
