@@ -708,12 +708,10 @@ public class CrossPromoActivity extends Activity {
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
-        double ratio = (double)width / (double)height;
-        int ratiio = (int)Math.round(ratio*10);
         float xdpi = displaymetrics.xdpi;
-        setBottomPanelScale((float)width, (float)height , xdpi);
-        setBannerScale((float)width,(float)height,xdpi);
-        setScaleGameIco((float)width,(float)height,xdpi);
+        setBottomPanelScale(width, height , xdpi);
+        setBannerScale(width,height,xdpi);
+        setScaleGameIco(width,height,xdpi);
     }
 
 
