@@ -145,7 +145,7 @@ public class GooglePlayResourceWizard extends DefaultResourceWizard implements I
 		return true;
 	}
 
-	public Messenger getMessengerForDownloadSerice(){
+	public Messenger getMessengerForDownloadService(){
 		return mDownloaderClientStub != null ? mDownloaderClientStub.getMessenger() : null;
 	}
 	
@@ -241,9 +241,9 @@ public class GooglePlayResourceWizard extends DefaultResourceWizard implements I
 	}
 	
 	@Override
-	public void onServiceConnected(Messenger m) {
-        mRemoteService = DownloaderServiceMarshaller.CreateProxy(m);
-        mRemoteService.onClientUpdated(getMessengerForDownloadSerice());
+	public void onServiceConnected(Messenger messenger) {
+        mRemoteService = DownloaderServiceMarshaller.CreateProxy(messenger);
+        mRemoteService.onClientUpdated(getMessengerForDownloadService());
 
     	new GooglePlayPrepareResourcesHelper(mApplicationContext).setDownloadStarted().send();
 	}
