@@ -67,8 +67,7 @@ public class DeviceInfoHelper {
 		long lastRebootTime = 0;
 		try
 		{
-			long timeSinceLastBoot = SystemClock.elapsedRealtime() / 1000;
-			lastRebootTime = timeSinceLastBoot;
+			lastRebootTime = SystemClock.elapsedRealtime() / 1000;
 		}                        
 
 		catch(Exception e)
@@ -81,8 +80,7 @@ public class DeviceInfoHelper {
 
 	public static int getIsObbDownloaded() 
 	{
-		int obbIsDownloaded = 0;
-		return obbIsDownloaded;
+		return 0;
 	}
 
 	/**
@@ -94,10 +92,10 @@ public class DeviceInfoHelper {
 		try
 		{
 			int oldPriority = -1;
-			List<NetworkInterface> nilist = Collections.list(NetworkInterface.getNetworkInterfaces());
-			for(NetworkInterface nif : nilist)
+			List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+			for(NetworkInterface networkInterface : interfaces)
 			{                       
-				byte[] mac = nif.getHardwareAddress();
+				byte[] mac = networkInterface.getHardwareAddress();
 				if(mac == null)
 				{
 					continue;
@@ -117,11 +115,11 @@ public class DeviceInfoHelper {
 				}              
 				// prefer wlan0 over eth0 over any other interface
 				int curPriority = 0;
-				if(nif.getName().compareTo("wlan0") == 0)
+				if(networkInterface.getName().compareTo("wlan0") == 0)
 				{
 					curPriority = 2;
 				}
-				else if(nif.getName().compareTo("eth0") == 0)
+				else if(networkInterface.getName().compareTo("eth0") == 0)
 				{
 					curPriority = 1;
 				}
@@ -266,8 +264,7 @@ public class DeviceInfoHelper {
 
 	public static String getPushId() 
 	{
-		String token = "";
-		return token;
+		return "";
 	}
 
 	/**
@@ -358,8 +355,7 @@ public class DeviceInfoHelper {
 
 	public static String getRegistrationId() 
 	{
-		String token = "";
-		return token;
+		return "";
 	}
 
 	public static String getScreenResolution() 
@@ -415,7 +411,7 @@ public class DeviceInfoHelper {
         return tablet;  
     }
 	
-	public static void openEmail(final String aletrTitle)
+	public static void openEmail(final String alertTitle)
 	{
 		
 	}

@@ -32,11 +32,11 @@ public class WebViewHelper {
 							CrossPromoHelper.getCurrentActivity());
 
 					webView.setScrollContainer(true);
-					RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT,
 							LayoutParams.MATCH_PARENT);
-					params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-					webView.setLayoutParams(params1);
+					webViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					webView.setLayoutParams(webViewParams);
 					webView.setId(666);
 
 					// The wrapper must stay the WebView's direct parent, because back handling, hide and
