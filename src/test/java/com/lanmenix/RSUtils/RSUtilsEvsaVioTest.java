@@ -162,7 +162,6 @@ public class RSUtilsEvsaVioTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// job 1
 	@Test
 	public void initializeLoadsTheStateSendsTheLaunchAndKeepsThePrompt() throws Exception {
 		server.setPendingOptIn(EvsaVioServer.nativeOptIn("ctx-1"));
@@ -197,7 +196,6 @@ public class RSUtilsEvsaVioTest {
 		assertTrue(state().getHasOptedIn());
 	}
 
-	// job 2
 	@Test
 	public void cacheShowsThePendingNativePrompt() throws Exception {
 		Intent prompt = cachePrompt(EvsaVioServer.nativeOptIn("ctx-1"));
@@ -209,7 +207,7 @@ public class RSUtilsEvsaVioTest {
 		assertTrue(prompt.hasExtra("optIn.serializedJson"));
 	}
 
-	// job 3, the native dialog (begins behind its signature check: what onCreate sets after it)
+	// the native dialog (begins behind its signature check: what onCreate sets after it)
 	@Test
 	public void aRefusalInTheDialogIsCountedStoredAndSentAnonymously() throws Exception {
 		Intent prompt = cachePrompt(EvsaVioServer.nativeOptIn("ctx-1"));
@@ -239,7 +237,7 @@ public class RSUtilsEvsaVioTest {
 		idleUntil(() -> state().peekRejectionHistory() == null);
 	}
 
-	// job 3, the dialog's background: a screen-sized image is shown, not the fallback colour over it
+	// the dialog's background: a screen-sized image is shown, not the fallback colour over it
 	@Test
 	public void aScreenSizedBackgroundImageIsNotCoveredByTheFallbackColour() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -256,7 +254,7 @@ public class RSUtilsEvsaVioTest {
 		assertTrue(content.getChildAt(0).getBackground() instanceof BitmapDrawable);
 	}
 
-	// job 2 and 3, the web page
+	// the web page
 	@Test
 	public void theWebPromptShowsItsPageAndAnAllowIsStoredAndSentIdentified() throws Exception {
 		Intent prompt = cachePrompt(server.webOptIn("ctx-web"));
@@ -300,7 +298,6 @@ public class RSUtilsEvsaVioTest {
 		assertEquals("new", new JSONObject(await("/opt_in_response", 3).params.get("response")).getString("serverContext"));
 	}
 
-	// job 4
 	@Test
 	public void openShopShowsTheShopPageInTheRewardsActivity() throws Exception {
 		start(null);
@@ -333,7 +330,6 @@ public class RSUtilsEvsaVioTest {
 		assertTrue(server.requests().isEmpty());
 	}
 
-	// job 5
 	@Test
 	public void grantRewardReachesTheServer() throws Exception {
 		start(null);
