@@ -225,9 +225,9 @@ public class Promo20Fragment extends Fragment  implements View.OnClickListener{
             } else if (url.contains("www.amazon.com/gp/mas/dl/android?")) {
                 int queryStart = url.indexOf('?');
                 if (queryStart != -1) {
-                    String fragment = url.substring(queryStart + 1);
+                    String query = url.substring(queryStart + 1);
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?" + fragment)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?" + query)));
                         return true;
                     } catch (Exception e) {
                     }

@@ -138,11 +138,11 @@ public class RSUtils {
 		    			mRefActivity.startActivity(intent);
 			    	}
 			    	else {
-			            AlertDialog.Builder bld1 = new AlertDialog.Builder(mRefActivity);
-			            bld1.setTitle("Uh oh!");
-			            bld1.setMessage("There was a problem with internet connection");
-			            bld1.setPositiveButton("Ok", null);
-			            bld1.create().show();
+			            AlertDialog.Builder builder = new AlertDialog.Builder(mRefActivity);
+			            builder.setTitle("Uh oh!");
+			            builder.setMessage("There was a problem with internet connection");
+			            builder.setPositiveButton("Ok", null);
+			            builder.create().show();
 			    	}
 		    	} catch(Exception e) 
 		    	{
