@@ -223,8 +223,7 @@ public class RSUtilsChartboost implements IRSUtilsManagedService {
 		if (location == null)
 			location = "Default";
         Log.i(TAG, "RSUtilsChartboost.hasInterstitial(" + location + ")");
-		boolean hasInterstitial = Chartboost.hasInterstitial(location);
-        return hasInterstitial;
+		return Chartboost.hasInterstitial(location);
 	}
 	
 	public boolean hasMoreApps(String loc) {
@@ -232,8 +231,7 @@ public class RSUtilsChartboost implements IRSUtilsManagedService {
 		if (location == null)
 			location = "Default";
         Log.i(TAG, "RSUtilsChartboost.hasMoreApps(" + location + ")");
-		boolean hasMoreApps = Chartboost.hasMoreApps(location);
-        return hasMoreApps;
+		return Chartboost.hasMoreApps(location);
 	}
 	
 	public boolean hasRewardedVideo(String loc) {
@@ -241,8 +239,7 @@ public class RSUtilsChartboost implements IRSUtilsManagedService {
 		if (location == null)
 			location = "Default";
         Log.i(TAG, "RSUtilsChartboost.hasRewardedVideo(" + location + ")");
-		boolean hasRewardedVideo = Chartboost.hasRewardedVideo(location);
-        return hasRewardedVideo;
+		return Chartboost.hasRewardedVideo(location);
 	}
 
 	/**
