@@ -64,15 +64,15 @@ public class Promo20Fragment extends Fragment  implements View.OnClickListener{
     	
     	View view = inflater.inflate(R.layout.promo20_layout, container, false);
 
-    	mBackButton = (ImageButton)view.findViewById(R.id.close_action);
+    	mBackButton = view.findViewById(R.id.close_action);
     	mBackButton.setOnClickListener(this);
     	
-    	mTitle = (TextView)view.findViewById(R.id.title_text);
+    	mTitle = view.findViewById(R.id.title_text);
     	mTitle.setText("Example Games");
     	
     	mShade = view.findViewById(R.id.shade);
     	
-    	mBrowser = (WebView)view.findViewById(R.id.browser);
+    	mBrowser = view.findViewById(R.id.browser);
     	mBrowser.setWebViewClient(new WebViewClientController());
     	mBrowser.setWebChromeClient(new WebChromeClientController());
     	

@@ -3,7 +3,6 @@ package com.lanmenix.RSUtils;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.amazon.device.ads.AdError;
@@ -43,7 +42,7 @@ public class RSUtilsAmazonAd implements IRSUtilsManagedService, AdListener {
     private View findView( String aTag ) {
         View view = null;
         try {
-        	view = ((ViewGroup) mRefActivity.findViewById( android.R.id.content )).findViewWithTag( aTag );
+        	view = mRefActivity.findViewById( android.R.id.content ).findViewWithTag( aTag );
         } catch( Exception e ) {        	
         }
         return view;
