@@ -35,7 +35,7 @@ public class Promo20Updates {
 	}
 	
 	private void loadSettings(Context aContext){
-		SharedPreferences settings = aContext.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = aContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		mUpdateTimestamp = settings.getInt(UPDATE_TIMESTAMP_PREFERENCE, 0);
 		mDisplayTimestamp = settings.getInt(DISPLAY_TIMESTAMP_PREFERENCE, 0);
 	}
@@ -45,7 +45,7 @@ public class Promo20Updates {
 	}
 
 	private synchronized void saveSettings(Context aContext){
-		SharedPreferences settings = aContext.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = aContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor toEdit = settings.edit();
 		toEdit.putInt(UPDATE_TIMESTAMP_PREFERENCE, mUpdateTimestamp);
 		toEdit.putInt(DISPLAY_TIMESTAMP_PREFERENCE, mDisplayTimestamp);

@@ -93,7 +93,7 @@ public class Promo20Test {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Promo20Updates-PREFERENCE", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Promo20Updates-PREFERENCE", Context.MODE_PRIVATE);
 	}
 
 	@Test
