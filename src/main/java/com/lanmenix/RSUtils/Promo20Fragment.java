@@ -64,15 +64,15 @@ public class Promo20Fragment extends Fragment  implements View.OnClickListener{
     	
     	View view = inflater.inflate(R.layout.promo20_layout, container, false);
 
-    	mBackButton = (ImageButton)view.findViewById(R.id.close_action);
+    	mBackButton = view.findViewById(R.id.close_action);
     	mBackButton.setOnClickListener(this);
     	
-    	mTitle = (TextView)view.findViewById(R.id.title_text);
+    	mTitle = view.findViewById(R.id.title_text);
     	mTitle.setText("Example Games");
     	
     	mShade = view.findViewById(R.id.shade);
     	
-    	mBrowser = (WebView)view.findViewById(R.id.browser);
+    	mBrowser = view.findViewById(R.id.browser);
     	mBrowser.setWebViewClient(new WebViewClientController());
     	mBrowser.setWebChromeClient(new WebChromeClientController());
     	
@@ -225,9 +225,9 @@ public class Promo20Fragment extends Fragment  implements View.OnClickListener{
             } else if (url.contains("www.amazon.com/gp/mas/dl/android?")) {
                 int queryStart = url.indexOf('?');
                 if (queryStart != -1) {
-                    String fragment = url.substring(queryStart + 1);
+                    String query = url.substring(queryStart + 1);
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?" + fragment)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?" + query)));
                         return true;
                     } catch (Exception e) {
                     }
