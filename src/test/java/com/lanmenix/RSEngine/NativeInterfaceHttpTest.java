@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import stubs.server.LoopbackServer;
 
-/** Job 4: the engine's HTTP requests against a loopback server, answered with nativeHttpRequestHandler. */
+/** The engine's HTTP requests against a loopback server, answered with nativeHttpRequestHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeInterfaceHttpTest {
 	private ActivityController<GameActivity> controller;

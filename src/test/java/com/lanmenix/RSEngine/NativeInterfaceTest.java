@@ -51,7 +51,7 @@ import java.util.Map;
 
 import stubs.engine.EngineLog;
 
-/** Jobs 1, 2, 3, 5, 6, 9, 10, 11: lifecycle and back key, and what the engine asks of NativeInterface while the game runs. */
+/** Lifecycle and back key, and what the engine asks of NativeInterface while the game runs. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeInterfaceTest {
 	private static final float G = SensorManager.GRAVITY_EARTH;
@@ -60,7 +60,7 @@ public class NativeInterfaceTest {
 	private final List<String> calls = new ArrayList<String>();
 	private boolean consumeBack;
 	/** A managed service as the engine registers one: records its calls, may consume back. */
-	private final Object probe = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRSUtilsManagedService.class },
+	private final Object recordingService = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRSUtilsManagedService.class },
 			new InvocationHandler() {
 				public Object invoke(Object proxy, Method method, Object[] args) {
 					calls.add(method.getName());
@@ -73,12 +73,12 @@ public class NativeInterfaceTest {
 		ShadowToast.reset();
 		controller = EngineCalls.startGame();
 		activity = controller.get();
-		services().put("issue4-probe", (IRSUtilsManagedService) probe);
+		services().put("recording-service", (IRSUtilsManagedService) recordingService);
 	}
 
 	@After
 	public void end() throws Exception {
-		services().remove("issue4-probe");
+		services().remove("recording-service");
 		NativeInterface.accelerometerStop();
 		if (!activity.isDestroyed())
 			GameHost.finish(controller);
@@ -96,7 +96,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job1TheLifecycleReachesTheEngineAndTheCheckedStartAndResumeWaitForAnActiveWindow() {
+	public void theLifecycleReachesTheEngineAndTheCheckedStartAndResumeWaitForAnActiveWindow() {
 		controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
 		activity.onWindowFocusChanged(false);
 		controller.pause().resume();
@@ -111,7 +111,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job2BackShowsTheHintAndASecondPressWithinTheWindowLeaves() {
+	public void backShowsTheHintAndASecondPressWithinTheWindowLeaves() {
 		activity.onBackPressed();
 		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
@@ -134,7 +134,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job3PathsDeviceFactsVersionAndAdvertisingId() throws Exception {
+	public void pathsDeviceFactsVersionAndAdvertisingId() throws Exception {
 		assertEquals(activity.getApplicationInfo().dataDir, NativeInterface.GetProfilesPath());
 		assertEquals(activity.getCacheDir().getAbsolutePath(), NativeInterface.GetCachesPath());
 		assertEquals(activity.getCacheDir().getAbsolutePath(), NativeInterface.GetTempPath());
@@ -199,7 +199,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job5AMessageBoxReportsItsButtonAndThePointer() {
+	public void aMessageBoxReportsItsButtonAndThePointer() {
 		AlertDialog dialog = showAndClick(null, 42L, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Quit?", shadowOf(dialog).getTitle());
 		assertEquals("Progress is saved", shadowOf(dialog).getMessage());
@@ -217,7 +217,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job6AccelerometerEventsInGUnitsWithTheShakeFlagUntilStopped() {
+	public void accelerometerEventsInGUnitsWithTheShakeFlagUntilStopped() {
 		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
@@ -240,7 +240,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job9TheActivityIndicatorShowsOnceInsideTheGameLayoutAndHides() {
+	public void theActivityIndicatorShowsOnceInsideTheGameLayoutAndHides() {
 		ViewGroup gameLayout = RSEngineMainActivityHelper.findGameViewLayout(activity);
 		NativeInterface.showActivityIndicator();
 		NativeInterface.showActivityIndicator();
@@ -260,7 +260,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job10ASavedImageIsReportedWithItsAddressOrAsFailedWithoutActivity() {
+	public void aSavedImageIsReportedWithItsAddressOrAsFailedWithoutActivity() {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		NativeInterface.saveImageToMediaStore("t1", png.toByteArray());
@@ -276,7 +276,7 @@ public class NativeInterfaceTest {
 	}
 
 	@Test
-	public void job11LinksOpenInTheViewer() {
+	public void linksOpenInTheViewer() {
 		NativeInterface.launchUrl("http://127.0.0.1/news");
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1/news", viewer.getAction() + " " + viewer.getDataString());

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 8: scheduled notifications, the alarm receiver's notification, and opening it. */
+/** Scheduled notifications, the alarm receiver's notification, and opening it. */
 @RunWith(RobolectricTestRunner.class)
 public class RSEngineScheduledNotificationsTest {
 	private ActivityController<GameActivity> controller;

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.engine.EngineLog;
 
-/** Job 7: touches, text and keys of the engine surface; the soft keyboard; the visible display frame. */
+/** Touches, text and keys of the engine surface; the soft keyboard; the visible display frame. */
 @RunWith(RobolectricTestRunner.class)
 public class RSEngineSurfaceTest {
 	private ActivityController<GameActivity> controller;
