@@ -605,8 +605,8 @@ public class NativeInterface {
 		getFacebook().shareLike(new String(object_url), like, new String(requestId));
 	}
 
-	public static void facebookRequestFriendPicture(String userId, String size, int width, int height, String requestId) {
-		getFacebook().requestFriendPicture(new String(userId), new String(size), width, height, new String(requestId));
+	public static void facebookRequestFriendPicture(String userId, String path, int width, int height, String requestId) {
+		getFacebook().requestFriendPicture(new String(userId), new String(path), width, height, new String(requestId));
 	}
 
 	public static void facebookSendRequestToUsers(String message, String invited_userIds, String invited_userInfo, String filters, String requestId) {

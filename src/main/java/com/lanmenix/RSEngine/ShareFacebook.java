@@ -14,7 +14,7 @@ public class ShareFacebook {
 
   ShareFacebookObject fbo;
 
-  public void checkLike(String objectID, String userID, Map<String, String> options) {
+  public void checkLike(String objectID, String requestId, Map<String, String> options) {
 
 	  // Calls made before init are ignored.
 	  if (fbo != null) {
@@ -25,7 +25,7 @@ public class ShareFacebook {
 			  options.put("limit", "25");
 			}
 
-		  RSEngineFacebookRequests.RSFacebookCheckLikeRequest request = new RSEngineFacebookRequests.RSFacebookCheckLikeRequest(objectID, userID, options);
+		  RSEngineFacebookRequests.RSFacebookCheckLikeRequest request = new RSEngineFacebookRequests.RSFacebookCheckLikeRequest(objectID, requestId, options);
 		  
 		  // Add the request to the queue
 		  fbo.addRequestToQueue(request);
@@ -61,10 +61,10 @@ public class ShareFacebook {
 	  }
   }
 
-  public void postFeed(ShareFacebookFeed feed, String permissions) {
+  public void postFeed(ShareFacebookFeed feed, String requestId) {
 
 	  if (fbo != null) {
-		  RSEngineFacebookRequests.RSFacebookPostFeedRequest request = new RSEngineFacebookRequests.RSFacebookPostFeedRequest(permissions, feed);
+		  RSEngineFacebookRequests.RSFacebookPostFeedRequest request = new RSEngineFacebookRequests.RSFacebookPostFeedRequest(requestId, feed);
 		  
 		  // Add the request to the queue
 		  fbo.addRequestToQueue(request);
@@ -74,10 +74,10 @@ public class ShareFacebook {
 
   }
 
-  public void publishLinkViaDialog(ShareFacebookFeed feed, String permissions) {
+  public void publishLinkViaDialog(ShareFacebookFeed feed, String requestId) {
 
 	  if (fbo != null) {
-		  RSEngineFacebookRequests.RSFacebookPublishLinkViaDialogRequest request = new RSEngineFacebookRequests.RSFacebookPublishLinkViaDialogRequest(permissions, feed);
+		  RSEngineFacebookRequests.RSFacebookPublishLinkViaDialogRequest request = new RSEngineFacebookRequests.RSFacebookPublishLinkViaDialogRequest(requestId, feed);
 
 		  // Add the request to the queue
 		  fbo.addRequestToQueue(request);
@@ -87,10 +87,10 @@ public class ShareFacebook {
 
   }
 
-  public void requestFriendPicture(String userID, String pictureType, int width, int height, String permissions) {
+  public void requestFriendPicture(String userID, String path, int width, int height, String requestId) {
 	 
 	  // Requires init to have been called first, because fbo is used directly.
-	  RSEngineFacebookRequests.RSFacebookGetFriendPictureRequest request = new RSEngineFacebookRequests.RSFacebookGetFriendPictureRequest(userID, pictureType, width, height, permissions);
+	  RSEngineFacebookRequests.RSFacebookGetFriendPictureRequest request = new RSEngineFacebookRequests.RSFacebookGetFriendPictureRequest(userID, path, width, height, requestId);
 	  
 	  // Add the request to the queue
 	  fbo.addRequestToQueue(request);
@@ -99,10 +99,10 @@ public class ShareFacebook {
 
   }
 
-  public void requestFriends(String permissions) {
+  public void requestFriends(String requestId) {
 
 	  // Same precondition as requestFriendPicture.
-	  RSEngineFacebookRequests.RSFacebookGetFriendsRequest request = new RSEngineFacebookRequests.RSFacebookGetFriendsRequest(permissions);
+	  RSEngineFacebookRequests.RSFacebookGetFriendsRequest request = new RSEngineFacebookRequests.RSFacebookGetFriendsRequest(requestId);
 	  
 	  // Add the request to the queue
 	  fbo.addRequestToQueue(request);
@@ -110,10 +110,10 @@ public class ShareFacebook {
 	  fbo.doPostRequestFromQueue();
   }
 
-  public void requestMyCredentials(String permissions) {
+  public void requestMyCredentials(String requestId) {
 
 	  // Same precondition as requestFriendPicture.
-	  RSEngineFacebookRequests.RSFacebookGetMyCredentialsRequest request = new RSEngineFacebookRequests.RSFacebookGetMyCredentialsRequest(permissions);
+	  RSEngineFacebookRequests.RSFacebookGetMyCredentialsRequest request = new RSEngineFacebookRequests.RSFacebookGetMyCredentialsRequest(requestId);
 	  
 	  // Add the request to the queue
 	  fbo.addRequestToQueue(request);
@@ -122,10 +122,10 @@ public class ShareFacebook {
 
   }
 
-  public void sendRequestToUsers(String actionName, String message, String to, String data, String permissions) {
+  public void sendRequestToUsers(String message, String to, String title, String filter, String requestId) {
 
 	  // Same precondition as requestFriendPicture.
-	  RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest request = new RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest(actionName, message, data, to, permissions);
+	  RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest request = new RSEngineFacebookRequests.RSFacebookSendRequestToUserDialogRequest(message, to, filter, title, requestId);
 	  
 	  // Add the request to the queue
 	  fbo.addRequestToQueue(request);
@@ -141,11 +141,11 @@ public class ShareFacebook {
 	  }
   }
 
-  public void shareLike(String objectName, boolean like, String permissions) {
+  public void shareLike(String objectName, boolean like, String requestId) {
 
 	  if (fbo != null) {
 		  if (like) {
-			  RSEngineFacebookRequests.RSFacebookLikeDialogRequest request = new RSEngineFacebookRequests.RSFacebookLikeDialogRequest(objectName, permissions);
+			  RSEngineFacebookRequests.RSFacebookLikeDialogRequest request = new RSEngineFacebookRequests.RSFacebookLikeDialogRequest(objectName, requestId);
 			  
 			  // Add the request to the queue
 			  fbo.addRequestToQueue(request);
@@ -158,7 +158,7 @@ public class ShareFacebook {
 			  final String graphPath = objectName + "/likes";
 			  String method = "POST";
 
-			  ShareFacebookRequest request = new ShareFacebookRequest(permissions, method, graphPath, null);
+			  ShareFacebookRequest request = new ShareFacebookRequest(requestId, method, graphPath, null);
 			  
 			  // Add the request to the queue
 			  fbo.addRequestToQueue(request);
@@ -169,10 +169,10 @@ public class ShareFacebook {
 	  }
   }
   
-  public void uploadPictureWithFeed(String message, byte[] data, boolean allow, ShareFacebookFeed feed, String permissions) {
+  public void uploadPictureWithFeed(String description, byte[] data, boolean allow, ShareFacebookFeed feed, String requestId) {
 
 	  if (fbo != null) {
-		  RSEngineFacebookRequests.RSFacebookUploadPictureWithFeedRequest request = new RSEngineFacebookRequests.RSFacebookUploadPictureWithFeedRequest(permissions, message, data, allow, feed);
+		  RSEngineFacebookRequests.RSFacebookUploadPictureWithFeedRequest request = new RSEngineFacebookRequests.RSFacebookUploadPictureWithFeedRequest(requestId, description, data, allow, feed);
 		  
 		  // Add the request to the queue
 		  fbo.addRequestToQueue(request);
