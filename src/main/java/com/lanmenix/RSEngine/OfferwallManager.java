@@ -202,9 +202,9 @@ public class OfferwallManager {
 													VirtualCurrencyRequester virtualCurrencyRequester = VirtualCurrencyRequester.create(OfferwallManager.this.mVCSListener);
 													RewardedVideoRequester.create(OfferwallManager.this.check_video_delegate).withVirtualCurrencyRequester(virtualCurrencyRequester).request(m_activity);
 												}
-												catch (Exception e1)
+												catch (Exception e)
 												{
-													e1.printStackTrace();
+													e.printStackTrace();
 												}
 											}
 										});
@@ -257,8 +257,6 @@ public class OfferwallManager {
 	}
 	
 	public float isHasVideo(int arg0) {
-		boolean is = this.has_video == 1;
-		
 		// Availability depends only on the cached adsIntent, returned to native code as 1 or 0.
 		if (adsIntent != null)
 		{
@@ -278,8 +276,6 @@ public class OfferwallManager {
 	}
 
 	public void doShowOfferwall(int arg0) {
-		final OfferwallManager self = this;
-		
 		m_activity.runOnUiThread(new Runnable() {
 
 			@Override
@@ -294,17 +290,17 @@ public class OfferwallManager {
 						}
 						
 						@Override
-						public void onAdNotAvailable(AdFormat arg0) {
+						public void onAdNotAvailable(AdFormat adFormat) {
 						}
 						
 						@Override
-						public void onRequestError(RequestError arg0) {
+						public void onRequestError(RequestError requestError) {
 						}
 					}).request(act);		
 				}
-				catch (Exception e1)
+				catch (Exception e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			
@@ -343,9 +339,9 @@ public class OfferwallManager {
 					OfferwallManager.nativeOnVideoOpened();
 					self.adsIntent = null;
 				}
-				catch (Exception e1)
+				catch (Exception e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});
@@ -355,18 +351,18 @@ public class OfferwallManager {
 	public RequestCallback check_video_delegate = new RequestCallback(){
 
 		@Override
-		public void onAdAvailable(Intent arg0) {
+		public void onAdAvailable(Intent intent) {
 			// adsIntent is the only cache. A "not available" answer or an error empties it.
-			adsIntent = arg0;
+			adsIntent = intent;
 		}
 		
 		@Override
-		public void onAdNotAvailable(AdFormat arg0) {
+		public void onAdNotAvailable(AdFormat adFormat) {
 			adsIntent = null;
 		}
 		
 		@Override
-		public void onRequestError(RequestError arg0) {
+		public void onRequestError(RequestError requestError) {
 			adsIntent = null;
 		}
 	};
