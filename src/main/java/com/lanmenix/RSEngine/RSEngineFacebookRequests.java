@@ -50,13 +50,13 @@ public class RSEngineFacebookRequests {
 	 * - 1 = 19. Uses the default time zone, and is negative when last precedes first.
 	 */
 	public static int getDiffYears(Date first, Date last) {
-	    Calendar a = Calendar.getInstance();
-	    a.setTime(first);
-	    Calendar b = Calendar.getInstance();
-	    b.setTime(last);
-	    int diff = b.get(Calendar.YEAR) - a.get(Calendar.YEAR);
-	    if (a.get(Calendar.MONTH) > b.get(Calendar.MONTH) || 
-	        (a.get(Calendar.MONTH) == b.get(Calendar.MONTH) && a.get(Calendar.DATE) > b.get(Calendar.DATE))) {
+	    Calendar firstCalendar = Calendar.getInstance();
+	    firstCalendar.setTime(first);
+	    Calendar lastCalendar = Calendar.getInstance();
+	    lastCalendar.setTime(last);
+	    int diff = lastCalendar.get(Calendar.YEAR) - firstCalendar.get(Calendar.YEAR);
+	    if (firstCalendar.get(Calendar.MONTH) > lastCalendar.get(Calendar.MONTH) || 
+	        (firstCalendar.get(Calendar.MONTH) == lastCalendar.get(Calendar.MONTH) && firstCalendar.get(Calendar.DATE) > lastCalendar.get(Calendar.DATE))) {
 	        diff--;
 	    }
 	    return diff;
@@ -209,9 +209,9 @@ public class RSEngineFacebookRequests {
 					// The chained post takes over the caller's request id, and this request is
 					// renamed with the prefix, so the two never share an id. The caller's result
 					// then comes from the post.
-					RSFacebookPostFeedRequest originalRequest = new RSFacebookPostFeedRequest(mRequestId, mPendingFeed);
+					RSFacebookPostFeedRequest feedRequest = new RSFacebookPostFeedRequest(mRequestId, mPendingFeed);
 					mRequestId = "dismissing-request:" + mRequestId;
-					fbObject.addRequestToQueue(originalRequest);
+					fbObject.addRequestToQueue(feedRequest);
 				} else {
 					// Without a pending feed, the reported result is the photo id.
 					super.requestDidLoad(photoId, fbObject, graphResponse, files);
@@ -402,10 +402,10 @@ public class RSEngineFacebookRequests {
 
 					// run second request to download file from internet
 					String pathResult = String.format("\"%s\":\"%s\"", mFriendId, path); 
-					RSFacebookDownloadFriendPictureRequest originalRequest = new RSFacebookDownloadFriendPictureRequest(url, path, pathResult, mRequestId);
+					RSFacebookDownloadFriendPictureRequest downloadRequest = new RSFacebookDownloadFriendPictureRequest(url, path, pathResult, mRequestId);
 					// As with the photo upload, the download request takes over the caller's id.
 					mRequestId = "dismissing-request:" + mRequestId;
-					fbObject.addRequestToQueue(originalRequest);
+					fbObject.addRequestToQueue(downloadRequest);
 					return;
 				}
 			} catch (JSONException e) {
@@ -432,7 +432,7 @@ public class RSEngineFacebookRequests {
 			}
 
 			@Override
-			protected Boolean doInBackground(String... arg0) {
+			protected Boolean doInBackground(String... params) {
 				boolean success = true;
 				BasicHttpParams httpParams = new BasicHttpParams();
 				// 10 s connect timeout and 10 s read timeout.
@@ -440,8 +440,8 @@ public class RSEngineFacebookRequests {
 				HttpConnectionParams.setSoTimeout(httpParams, 10 * 1000);
 				HttpClient client = new DefaultHttpClient(httpParams);
 				try {
-					String url = arg0[0];
-					String path = arg0[1];
+					String url = params[0];
+					String path = params[1];
 					// do get image bytes from URL
 					HttpGet request = new HttpGet(url);
 					HttpResponse response = client.execute(request);
@@ -649,9 +649,9 @@ public class RSEngineFacebookRequests {
     		activity.runOnUiThread(new Runnable() {
                @Override
 				public void run() {
-			        Bundle params1 = new Bundle();
+			        Bundle params = new Bundle();
 			        if (filter != null){
-			        	params1.putString("filters", filter);
+			        	params.putString("filters", filter);
 			        }
 
 					GameRequestContent.Builder requestBuilder = new GameRequestContent.Builder();

@@ -44,8 +44,7 @@ public class ShareFacebookRequest
 	
 	public void performRequest( Activity activity, ShareFacebookObject fb )
 	{
-		final ShareFacebookObject fbCopy = fb;
-		final GraphRequest r = new GraphRequest(
+		final GraphRequest graphRequest = new GraphRequest(
 				   AccessToken.getCurrentAccessToken(),
 				   this.mGraphPath,
 				   this.mParameters,
@@ -54,11 +53,11 @@ public class ShareFacebookRequest
 		
 		// The response always returns to handleRequestResult, which decides whether the queue goes
 		// on or is cleared.
-		r.setCallback( new GraphRequest.Callback() {
+		graphRequest.setCallback( new GraphRequest.Callback() {
 			
 			@Override
 			public void onCompleted(GraphResponse response) {
-				fbCopy.handleRequestResult( mRequestId, response );
+				fb.handleRequestResult( mRequestId, response );
 			}
 		});
 		
@@ -66,7 +65,7 @@ public class ShareFacebookRequest
         activity.runOnUiThread( new Runnable () {
 				public void run()
 				{
-					r.executeAsync();
+					graphRequest.executeAsync();
 				}
         } );
 	}//performRequest
@@ -105,11 +104,10 @@ public class ShareFacebookRequest
 	public void requestDidLoad( final String result, ShareFacebookObject facebook, final JSONObject object, final JSONArray array )
 	{
 		String requestId = mRequestId;
-		final String resultCopy = result;
 		// now tell the native side
         new Thread(new Runnable() {
             public void run() {
-                NativeInterface.nativeGameOnShareDoneResult(sharerId, requestId, true, false, resultCopy);
+                NativeInterface.nativeGameOnShareDoneResult(sharerId, requestId, true, false, result);
             }
         }).start();
 	}//requestDidLoad
