@@ -16,7 +16,6 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -95,7 +94,7 @@ class HttpDataRequest extends AsyncTask<String, Void, Integer> {
                         }
 
                         // add header
-                        ((HttpUriRequest)httpRequestBase).addHeader(new BasicHeader(headerName, headerValue));
+                        httpRequestBase.addHeader(new BasicHeader(headerName, headerValue));
                     }catch(Exception err){
                         // A bad header is logged and skipped, and the remaining lines are still
                         // sent.
@@ -115,10 +114,10 @@ class HttpDataRequest extends AsyncTask<String, Void, Integer> {
             mStatusCode = statusLine.getStatusCode();
             // read
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            HttpEntity brocke_entity = response.getEntity();
+            HttpEntity entity = response.getEntity();
             // A reply without a body (e.g. 204) has no entity and gives empty data.
-            if (brocke_entity != null)
-                brocke_entity.writeTo(out);
+            if (entity != null)
+                entity.writeTo(out);
             out.close();
             this.mResponseData = out.toByteArray();
 			// response headers
