@@ -294,21 +294,21 @@ public class NativeInterface {
 				result.setVersion(pi.versionName + "[" + String.valueOf(pi.versionCode) + "]");
 
 				// try to parse version string; missing or non-numeric parts count as 0
-				String[] a = pi.versionName.split("\\.");
+				String[] versionParts = pi.versionName.split("\\.");
 
 				int major = 0;
 				try {
-					major = Integer.parseInt(a[0]);
+					major = Integer.parseInt(versionParts[0]);
 				} catch (Exception e) {
 				}
 				int minor = 0;
 				try {
-					minor = Integer.parseInt(a[1]);
+					minor = Integer.parseInt(versionParts[1]);
 				} catch (Exception e) {
 				}
 				int revision = 0;
 				try {
-					revision = Integer.parseInt(a[2]);
+					revision = Integer.parseInt(versionParts[2]);
 				} catch (Exception e) {
 				}
 
@@ -455,8 +455,8 @@ public class NativeInterface {
 		final OnClickListener result = new OnClickListener() {
 			long nativePointer = 0;
 
-			public OnClickListener init(long avalue) {
-				nativePointer = avalue;
+			public OnClickListener init(long pointer) {
+				nativePointer = pointer;
 				return this;
 			}
 
@@ -637,9 +637,9 @@ public class NativeInterface {
 	}
 
 	public static void twitterShareURL(final String message, final String url) {
-		String mText = new String(message);
-		String mUrl = (url != null ? new String(url) : null);
-		getTwitter().shareURL(mUrl, mText);
+		String text = new String(message);
+		String link = (url != null ? new String(url) : null);
+		getTwitter().shareURL(link, text);
 	}
 
 	public static void requestAvailableProducts(String requestId) {
@@ -666,8 +666,8 @@ public class NativeInterface {
 		}
 	}
 
-	public static void initInAppPurchases(IInAppPurchase context) {
-		iab = context;
+	public static void initInAppPurchases(IInAppPurchase purchases) {
+		iab = purchases;
 	}
 
 	public static void simulatorMode() {
