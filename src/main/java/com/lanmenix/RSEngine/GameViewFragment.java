@@ -117,9 +117,9 @@ public class GameViewFragment extends Fragment {
 		layout.setTag(LAYOUT_TAG);
 		layout.setId(LAYOUT_ID);
 		// The surface receives whatever array is set at this point, which may be null.
-		RSEngineSurface mSurface = new RSEngineSurface(this.getActivity(), this.mResourceContainerInfoArray);
-		mSurface.setKeepScreenOn(true);
-		layout.addView(mSurface);
+		RSEngineSurface surface = new RSEngineSurface(this.getActivity(), this.mResourceContainerInfoArray);
+		surface.setKeepScreenOn(true);
+		layout.addView(surface);
         return layout;
 	}
 

@@ -172,11 +172,11 @@ public abstract class MainActivityBase extends FragmentActivity implements IKeyb
         // initialize resource wizard
 		if(savedInstanceState == null) {
 			// create wizard 
-			ResourceWizardBase mResourceWizard = createResourceWizard(this);
+			ResourceWizardBase resourceWizard = createResourceWizard(this);
 			// add fragment to view hieararchy
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(PERSISTENT_FRAGMENT_CONTAINER_ID, mResourceWizard, ResourceWizardBase.FRAGMENT_TAG);
+            transaction.replace(PERSISTENT_FRAGMENT_CONTAINER_ID, resourceWizard, ResourceWizardBase.FRAGMENT_TAG);
             // Keeps the wizard off the back stack, so back never removes it.
             transaction.disallowAddToBackStack();
             transaction.commit();

@@ -22,8 +22,8 @@ import twitter4j.auth.RequestToken;
 public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback {
 	private static final String TAG = "RSEngine.ShareTwitter";
 
-    private String CONSUMER_KEY = null;
-    private String CONSUMER_SECRET = null;
+    private String mConsumerKey = null;
+    private String mConsumerSecret = null;
 
     private SharedPreferences mPrefs;
 
@@ -189,8 +189,8 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
 
                     // The dialog must be created on the UI thread. Its result arrives at
                     // processDialogResult.
-                    ShareTwitterDialog d = new ShareTwitterDialog(activity, getAuthTokenUrl);
-                    d.setOnCompleteListener(new ShareTwitterDialog.OnCompleteListener()
+                    ShareTwitterDialog dialog = new ShareTwitterDialog(activity, getAuthTokenUrl);
+                    dialog.setOnCompleteListener(new ShareTwitterDialog.OnCompleteListener()
                     {
                         @Override
                         public void onComplete(Bundle values, Exception error) {
@@ -198,7 +198,7 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
                         }
                     });
 
-                    d.show();
+                    dialog.show();
 
                     // Next results from processDialogResult...
                 } catch(Exception ex) {
@@ -236,9 +236,9 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
 
     void performShare() {
         final ShareTwitterShortenUrl.IShortenUrlFeedback feedback = this;
-        final TwitterShareRequest r = getCurrentRequest();
+        final TwitterShareRequest request = getCurrentRequest();
 
-        if (r.url != null) {
+        if (request.url != null) {
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -246,7 +246,7 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
                     try {
                         // The shortening task reports to onShortenUrlFinished. A task that fails to
                         // start is routed to the failure path.
-                        new ShareTwitterShortenUrl(feedback).execute(new String[] { r.url });
+                        new ShareTwitterShortenUrl(feedback).execute(new String[] { request.url });
                     } catch (Exception e) {
                         // Wasn't possible to shorten it, so call original callback
                         onShortenUrlFinished(null, null);
@@ -260,14 +260,14 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
     }
 
     void performShare2() {
-        final TwitterShareRequest r = getCurrentRequest();
+        final TwitterShareRequest request = getCurrentRequest();
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    String status = r.text;
+                    String status = request.text;
                     // For example, text "Hi" and short URL "s" give the status "Hi s".
-                    if (r.shortUrl!=null) {
-                        status = status + " " + r.shortUrl;
+                    if (request.shortUrl!=null) {
+                        status = status + " " + request.shortUrl;
                     }
                     // updateStatus does network I/O on this worker thread.
                     mTwitter.updateStatus(status);
@@ -323,10 +323,10 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
                     // The verifier from the dialog is exchanged for the access token. This runs
                     // off the UI thread because it is a network call.
                     String oauthVerifier = values.getString("oauth_verifier");
-                    AccessToken at = mTwitter.getOAuthAccessToken(mReqToken, oauthVerifier);
+                    AccessToken accessToken = mTwitter.getOAuthAccessToken(mReqToken, oauthVerifier);
 
-                    mTwitter.setOAuthAccessToken(at);
-                    saveAccessToken(at);
+                    mTwitter.setOAuthAccessToken(accessToken);
+                    saveAccessToken(accessToken);
 
                     performShare();
                 } catch(TwitterException e) {
@@ -372,8 +372,8 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
      * identifier becomes the id of every share request.
      */
     public void init(String consumerKey, String consumerSecret, String legacy) {
-    	CONSUMER_KEY = new String(consumerKey);
-    	CONSUMER_SECRET = new String(consumerSecret);
+    	mConsumerKey = new String(consumerKey);
+    	mConsumerSecret = new String(consumerSecret);
     	legacyIdentifier = new String(legacy);
 
         mPrefs = activity.getSharedPreferences("twitterPrefs", Context.MODE_PRIVATE);
@@ -382,7 +382,7 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
         mTwitter = new TwitterFactory().getInstance();
         Log.d(TAG, "Got Twitter4j");
 
-        mTwitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+        mTwitter.setOAuthConsumer(mConsumerKey, mConsumerSecret);
         Log.d(TAG, "Inflated Twitter4j");
 
         loggedIn=false;
