@@ -153,7 +153,7 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
                     // Next phase of NewUser login:
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            loginNewUser2();
+                            showLoginDialog();
                         }
                     });
                 } catch (TwitterException e)  {
@@ -178,7 +178,7 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
         loadTask.start();
     }
 
-    void loginNewUser2() {
+    void showLoginDialog() {
         Log.d(TAG, "loginNewUser - phase 2");
 
         activity.runOnUiThread(new Runnable() {
@@ -222,7 +222,7 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
         // A null short URL fails the current request and, with it, the whole queue.
         if (shortenedUrl!=null) {
             getCurrentRequest().shortUrl = shortenedUrl;
-            performShare2();
+            postStatus();
         } else {
             Log.i(TAG, "Failed to shorten url");
 
@@ -255,11 +255,11 @@ public class ShareTwitter implements ShareTwitterShortenUrl.IShortenUrlFeedback 
             });
 
         } else {
-            performShare2();
+            postStatus();
         }
     }
 
-    void performShare2() {
+    void postStatus() {
         final TwitterShareRequest request = getCurrentRequest();
         Thread thread = new Thread(new Runnable() {
             public void run() {
