@@ -281,13 +281,13 @@ public abstract class MainActivityBase extends FragmentActivity implements IKeyb
     {
         // Values are negated and divided by gravity to give g units. On natural-landscape devices
         // x and y are swapped, and the timestamp is converted from ns to ms.
-        boolean showShakeDialog = mShakeDetector.onSensorChanged(event);
+        boolean isShake = mShakeDetector.onSensorChanged(event);
 
         // adjust values
         if(mNaturalOrientationPortrait)
-            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, showShakeDialog);
+            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, isShake);
         else
-            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, showShakeDialog);
+            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, isShake);
     }
     public void onAccuracyChanged(Sensor sensor, int accuracy)
     {

@@ -39,7 +39,7 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 		// The layout comes from the subclass and is inflated without attaching, because the
 		// Fragment attaches the returned view itself.
 		View fragmentView = inflater.inflate(this.getContentViewId(), container, false);
-		Resources resourcesHelper = this.getActivity().getResources();
+		Resources resources = this.getActivity().getResources();
 		String packageName = this.getActivity().getPackageName();
 
 		//
@@ -47,7 +47,7 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 		//
 		try {
 			// Find id for "Try again" button.
-			this.mTryAgainButtonId = resourcesHelper.getIdentifier("btTryAgain", "id", packageName);
+			this.mTryAgainButtonId = resources.getIdentifier("btTryAgain", "id", packageName);
 
 			// getIdentifier returns 0 when the package has no such id, so 0 means the view is
 			// missing.
@@ -64,7 +64,7 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 			}
 
 			// Find id
-			this.mProgressTextId = resourcesHelper.getIdentifier("tvProgress", "id", packageName);
+			this.mProgressTextId = resources.getIdentifier("tvProgress", "id", packageName);
 
 			if (this.mProgressTextId != 0) {
 				// TextView is found, get the reference to the element.
@@ -77,7 +77,7 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 			}
 
 			// Find id
-			this.mProgressBarId = resourcesHelper.getIdentifier("pbProgress", "id", packageName);
+			this.mProgressBarId = resources.getIdentifier("pbProgress", "id", packageName);
 
 			if (this.mProgressBarId != 0) {
 				// ProgresBar is found, get the reference to the element.
@@ -138,11 +138,11 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 	protected void onBroadcastReceived(Context context, Intent intent) {
 		// One intent may carry several bundles. Each is handled in turn and later ones overwrite
 		// the text, so erasing wins over failure and failure wins over unpacking.
-		Bundle keyUnpackProgress = PrepareResourcesHelper.getUnpackingProgressBundle(intent);
+		Bundle unpackingBundle = PrepareResourcesHelper.getUnpackingProgressBundle(intent);
 
-		if (keyUnpackProgress != null) {
+		if (unpackingBundle != null) {
 			// Progress is expected in the range 0.0 to 1.0.
-			float progress = keyUnpackProgress.getFloat(PrepareResourcesHelper.UP_PROGRESS_ID);
+			float progress = unpackingBundle.getFloat(PrepareResourcesHelper.UP_PROGRESS_ID);
 			this.setProgress(ENUM_STRING_IDS.STRING_RWIZ_UNPACKING_RESOURCES, progress, false);
 		}
 
@@ -158,9 +158,9 @@ public abstract class PrepareResourcesDefaultFragment extends PrepareResourcesFr
 			}
 		}
 
-		Bundle keyErasingProgress = PrepareResourcesHelper.getErasingProgressBundle(intent);
-		if (keyErasingProgress != null) {
-			String directoryBeingErased = keyErasingProgress.getString(PrepareResourcesHelper.EP_DIRECTORY_ID);
+		Bundle erasingBundle = PrepareResourcesHelper.getErasingProgressBundle(intent);
+		if (erasingBundle != null) {
+			String directoryBeingErased = erasingBundle.getString(PrepareResourcesHelper.EP_DIRECTORY_ID);
 			// A null directory shows as "(null)" through string concatenation.
 			this.setProgress(this.getLocalizedStatusString(ENUM_STRING_IDS.STRING_RWIZ_ERASING_OLD_RESOURCES) + " (" + directoryBeingErased + ")", 0.0f, false);
 		}

@@ -161,22 +161,22 @@ public class RSEngineSurface extends GLSurfaceView {
         char c = (char) event.getUnicodeChar();
         if (c == '\0' || c == '\r' || c == '\n') {
 
-            int k = 0;
+            int key = 0;
             if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                k = GK_BACK;
+                key = GK_BACK;
                 c = '\b';
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                k = GK_RETURN;
+                key = GK_RETURN;
                 c = '\r';
             }
             // Only delete and enter get through; other non-printing keys are dropped. Key down
             // sends the press; key up sends the character, then the release.
-            if (k > 0 && c != '\0') {
+            if (key > 0 && c != '\0') {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    NativeInterface.nativeKey(k, true);
+                    NativeInterface.nativeKey(key, true);
                 } else if (event.getAction() == KeyEvent.ACTION_UP) {
                     NativeInterface.nativeCharacter(c);
-                    NativeInterface.nativeKey(k, false);
+                    NativeInterface.nativeKey(key, false);
                 }
             }
         } else {
