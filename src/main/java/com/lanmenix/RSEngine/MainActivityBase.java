@@ -172,11 +172,11 @@ public abstract class MainActivityBase extends FragmentActivity implements IKeyb
         // initialize resource wizard
 		if(savedInstanceState == null) {
 			// create wizard 
-			ResourceWizardBase mResourceWizard = createResourceWizard(this);
+			ResourceWizardBase resourceWizard = createResourceWizard(this);
 			// add fragment to view hieararchy
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.replace(PERSISTENT_FRAGMENT_CONTAINER_ID, mResourceWizard, ResourceWizardBase.FRAGMENT_TAG);
+            transaction.replace(PERSISTENT_FRAGMENT_CONTAINER_ID, resourceWizard, ResourceWizardBase.FRAGMENT_TAG);
             // Keeps the wizard off the back stack, so back never removes it.
             transaction.disallowAddToBackStack();
             transaction.commit();
@@ -281,13 +281,13 @@ public abstract class MainActivityBase extends FragmentActivity implements IKeyb
     {
         // Values are negated and divided by gravity to give g units. On natural-landscape devices
         // x and y are swapped, and the timestamp is converted from ns to ms.
-        boolean showShakeDialog = mShakeDetector.onSensorChanged(event);
+        boolean isShake = mShakeDetector.onSensorChanged(event);
 
         // adjust values
         if(mNaturalOrientationPortrait)
-            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, showShakeDialog);
+            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, isShake);
         else
-            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, showShakeDialog);
+            NativeInterface.nativeAccelerometerEvent(event.timestamp / 1000000, -event.values[1] / SensorManager.GRAVITY_EARTH, -event.values[0] / SensorManager.GRAVITY_EARTH, -event.values[2] / SensorManager.GRAVITY_EARTH, isShake);
     }
     public void onAccuracyChanged(Sensor sensor, int accuracy)
     {
